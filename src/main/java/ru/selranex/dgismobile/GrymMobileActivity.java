@@ -1668,7 +1668,7 @@ public class GrymMobileActivity extends QtActivity
                     }
 
                     String action = intent.getAction();
-                    if (action != null && (action.equals(SearchManager.INTENT_ACTION_SEARCH) || action.equals("com.google.android.gms.actions.SEARCH_ACTION")))
+                    if (action != null && (action.equals(Intent.ACTION_SEARCH) || action.equals("com.google.android.gms.actions.SEARCH_ACTION")))
                     {
                         String query = intent.getStringExtra(SearchManager.QUERY);
                         try{

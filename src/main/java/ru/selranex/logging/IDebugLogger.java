@@ -1,0 +1,7 @@
+package ru.selranex.logging;
+
+interface IDebugLogger {
+    void d(String tag, String msg);
+
+    void d(String tag, String msg, Throwable tr);
+}

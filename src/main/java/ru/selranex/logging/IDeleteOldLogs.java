@@ -1,0 +1,5 @@
+package ru.selranex.logging;
+
+interface IDeleteOldLogs {
+    void deleteOldLogs();
+}

@@ -1,0 +1,5 @@
+package ru.selranex.logging;
+
+interface IFlush {
+    void flush();
+}

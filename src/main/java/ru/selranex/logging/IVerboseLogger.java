@@ -1,0 +1,7 @@
+package ru.selranex.logging;
+
+interface IVerboseLogger {
+    void v(String tag, String msg);
+
+    void v(String tag, String msg, Throwable tr);
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Facebook SDK's AccessToken.
+package com.facebook;
+
+public final class AccessToken {
+    private final String mToken;
+
+    public AccessToken(String token) {
+        mToken = token;
+    }
+
+    public String getToken() {
+        return mToken;
+    }
+}
