@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied to target/aar, puts their classes on the class path
-# (target/classes), links src/main/res with the AARs' resources through aapt into the R classes,
+# (target/classes; the tests' own AARs: target/test-classes), links src/main/res with the AARs' resources through aapt into the R classes,
 # and tells Robolectric where the manifest and the linked resources are.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -27,6 +27,18 @@ for aar in "$out"/aar/*.aar; do
     if [ -s "$dir/R.txt" ]; then
         pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
         packages="$packages:$pkg"
+    fi
+done
+# AARs that only the tests use (androidx.test's) go on the test class path.
+mkdir -p "$out/test-classes"
+for aar in "$out"/aar-test/*.aar; do
+    [ -e "$out/aar/$(basename "$aar")" ] && continue
+    dir=$out/aar-unpacked/test-$(basename "$aar" .aar)
+    rm -rf "$dir"
+    mkdir -p "$dir"
+    unzip -q -o "$aar" -d "$dir"
+    if [ -f "$dir/classes.jar" ]; then
+        unzip -q -o "$dir/classes.jar" -d "$out/test-classes" -x 'META-INF/*'
     fi
 done
 aapt package -f -m --auto-add-overlay \
