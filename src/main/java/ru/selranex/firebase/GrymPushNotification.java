@@ -174,7 +174,7 @@ public class GrymPushNotification
                     }
                 }
 
-                manager.notify(17, notificationBuilder.build());
+                manager.notify(nac.id, notificationBuilder.build());
                 Log.i(TAG, "Push notification created without exceptions.");
             }
             catch (Throwable ex)
