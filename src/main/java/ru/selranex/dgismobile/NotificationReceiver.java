@@ -2,6 +2,7 @@ package ru.selranex.dgismobile;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -127,7 +128,13 @@ public class NotificationReceiver extends BroadcastReceiver {
         try {
             String url = intent.getStringExtra("ExternalUrl");
             if (intent.getBooleanExtra("OpenExternally", false)) {
-                new UriSmartOpener(context).openUrlExternally(url);
+                // A receiver's context may start an activity only in a new task.
+                new UriSmartOpener(new ContextWrapper(context) {
+                    @Override
+                    public void startActivity(Intent i) {
+                        super.startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    }
+                }).openUrlExternally(url);
             } else {
                 Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                 viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
