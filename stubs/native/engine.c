@@ -1,36 +1,64 @@
-/* Stand-in for the app's native engine (libv4android_arm64-v8a.so): each native method prints its call to stderr. */
+/* Stand-in for the app's native engine (libv4android_arm64-v8a.so): each native method prints its call to stderr (through System.err). */
 #include <jni.h>
 #include <stdarg.h>
 #include <stdio.h>
+#include <stdlib.h>
+
+/* Prints the line on Java's System.err, so tests can capture it; on stderr if that fails. */
+static void emit(JNIEnv *env, const char *line)
+{
+    jclass system = (*env)->FindClass(env, "java/lang/System");
+    jfieldID field = system ? (*env)->GetStaticFieldID(env, system, "err", "Ljava/io/PrintStream;") : NULL;
+    jobject err = field ? (*env)->GetStaticObjectField(env, system, field) : NULL;
+    jmethodID print = err ? (*env)->GetMethodID(env, (*env)->GetObjectClass(env, err), "print", "(Ljava/lang/String;)V") : NULL;
+    jstring text = print ? (*env)->NewStringUTF(env, line) : NULL;
+    if (text)
+        (*env)->CallVoidMethod(env, err, print, text);
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionClear(env);
+        text = NULL;
+    }
+    if (!text) {
+        fputs(line, stderr);
+        fflush(stderr);
+    }
+}
 
 /* Prints "name(args)"; each char of types is one argument: J long, I int, Z boolean, F float, S String, O object. */
 static void say(JNIEnv *env, const char *name, const char *types, ...)
 {
+    char *line = NULL;
+    size_t size = 0;
+    FILE *out = open_memstream(&line, &size);
+    if (!out)
+        return;
     va_list args;
     va_start(args, types);
-    fprintf(stderr, "[engine] %s(", name);
+    fprintf(out, "[engine] %s(", name);
     for (const char *t = types; *t; t++) {
         if (t != types)
-            fputs(", ", stderr);
+            fputs(", ", out);
         switch (*t) {
-        case 'J': fprintf(stderr, "%lld", (long long) va_arg(args, jlong)); break;
-        case 'I': fprintf(stderr, "%d", (int) va_arg(args, jint)); break;
-        case 'Z': fputs(va_arg(args, int) ? "true" : "false", stderr); break;
-        case 'F': fprintf(stderr, "%g", va_arg(args, double)); break;
+        case 'J': fprintf(out, "%lld", (long long) va_arg(args, jlong)); break;
+        case 'I': fprintf(out, "%d", (int) va_arg(args, jint)); break;
+        case 'Z': fputs(va_arg(args, int) ? "true" : "false", out); break;
+        case 'F': fprintf(out, "%g", va_arg(args, double)); break;
         case 'S': {
             jstring s = va_arg(args, jstring);
             const char *chars = s ? (*env)->GetStringUTFChars(env, s, NULL) : NULL;
-            fprintf(stderr, chars ? "\"%s\"" : "null", chars);
+            fprintf(out, chars ? "\"%s\"" : "null", chars);
             if (chars)
                 (*env)->ReleaseStringUTFChars(env, s, chars);
             break;
         }
-        default: fputs(va_arg(args, jobject) ? "<object>" : "null", stderr); break;
+        default: fputs(va_arg(args, jobject) ? "<object>" : "null", out); break;
         }
     }
-    fputs(")\n", stderr);
-    fflush(stderr);
+    fputs(")\n", out);
     va_end(args);
+    fclose(out);
+    emit(env, line);
+    free(line);
 }
 
 /* GrymMobileActivity.getInstance(), or NULL (with any pending exception cleared). */
