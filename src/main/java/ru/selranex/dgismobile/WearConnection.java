@@ -421,7 +421,7 @@ public class WearConnection implements DataClient.OnDataChangedListener,
 				Log.i (TAG, "onMessageReceived: tap");
 
 				if (mTapIntent != null)
-					mApplicationContext.sendBroadcast(mTapIntent);
+					mApplicationContext.startActivity(mTapIntent);
 				else
 					Log.w (TAG, "onMessageReceived: tap intent not set!");
 			}
@@ -434,7 +434,7 @@ public class WearConnection implements DataClient.OnDataChangedListener,
 				if (mButtonIntents.size() < 1 || mButtonIntents.get(0) == null)
 					Log.w (TAG, "onMessageReceived: button 1 intent is not set!");
 				else
-					mApplicationContext.sendBroadcast(mButtonIntents.get(0));
+					NotificationCreator.sendButtonIntent(mApplicationContext, mButtonIntents.get(0));
             }
 			else if (path.equals(NOTIFICATION_BUTTON2_PATH))
 			{
@@ -443,7 +443,7 @@ public class WearConnection implements DataClient.OnDataChangedListener,
 				if (mButtonIntents.size() < 2 || mButtonIntents.get(1) == null)
 					Log.w (TAG, "onMessageReceived: button 2 intent is not set!");
 				else
-					mApplicationContext.sendBroadcast(mButtonIntents.get(1));
+					NotificationCreator.sendButtonIntent(mApplicationContext, mButtonIntents.get(1));
             }
 			else if (path.equals(NOTIFICATION_BUTTON3_PATH))
 			{
@@ -452,7 +452,7 @@ public class WearConnection implements DataClient.OnDataChangedListener,
 				if (mButtonIntents.size() < 3 || mButtonIntents.get(2) == null)
 					Log.w (TAG, "onMessageReceived: button 3 intent is not set!");
 				else
-					mApplicationContext.sendBroadcast(mButtonIntents.get(2));
+					NotificationCreator.sendButtonIntent(mApplicationContext, mButtonIntents.get(2));
             }
 			else if (path.equals(NOTIFICATION_REPEAT_PATH))
 			{

@@ -97,8 +97,8 @@ public class HarmonyWatchHelper {
 
     private static String      EMPTY_COMPANION_DATA = "{}";
 
-    private static Intent[]    mButtonIntents = new Intent[MAX_BUTTONS]; // The intents will be broadcast with context.sendBroadcast(intent) when a button is tapped on the watch.
-    private static Intent      mTapIntent;     // This intent will be broadcast with context.sendBroadcast(intent) when a (non-button) part of the notification is tapped on the watch.
+    private static Intent[]    mButtonIntents = new Intent[MAX_BUTTONS]; // The intents will be sent with NotificationCreator.sendButtonIntent when a button is tapped on the watch.
+    private static Intent      mTapIntent;     // This activity intent will be started when a (non-button) part of the notification is tapped on the watch.
 
     public interface DevicesCallback { void onAvailableDevices(List<Device> deviceList); }
     public interface CheckPermissionsCallback { void onResult(boolean hasDeviceManager, boolean hasNotify); }
@@ -1351,11 +1351,11 @@ public class HarmonyWatchHelper {
                         // value, or a missing one, leaves it in the background.
                         boolean bringToForeground = (foregroundPrefix != null) && foregroundPrefix.equals("1");
                         Intent intent = finalButtonIntentCreator.create(bringToForeground);
-                        // Send a suitable broadcast intent.
+                        // Send a suitable activity or broadcast intent.
                         intent.setPackage(appContext.getPackageName());
                         intent.putExtra("KeepaliveButtonCallback", finalMobileIntent.getStringExtra("Button" + index + "Id"));
                         intent.putExtra("BringToForeground", foregroundPrefix);
-                        appContext.sendBroadcast(intent);
+                        NotificationCreator.sendButtonIntent(appContext, intent);
                     } catch (Throwable e) {
                         Log.e(TAG, "doAction exception: ", e);
                     }
@@ -1587,28 +1587,28 @@ public class HarmonyWatchHelper {
                 if (data.equals("TAP")) {
                     Log.i(TAG, "onReceive: tap");
                     if (mTapIntent != null) {
-                        context.sendBroadcast(mTapIntent);
+                        context.startActivity(mTapIntent);
                     } else {
                         Log.w(TAG, "onReceive: tap intent not set!");
                     }
                 } else if (data.equals("BUTTON1")) {
                     Log.i(TAG, "onReceive: button 1");
                     if (mButtonIntents[0] != null) {
-                        context.sendBroadcast(mButtonIntents[0]);
+                        NotificationCreator.sendButtonIntent(context, mButtonIntents[0]);
                     } else {
                         Log.w(TAG, "onReceive: button 1 intent is not set!");
                     }
                 } else if (data.equals("BUTTON2")) {
                     Log.i(TAG, "onReceive: button 2");
                     if (mButtonIntents[1] != null) {
-                        context.sendBroadcast(mButtonIntents[1]);
+                        NotificationCreator.sendButtonIntent(context, mButtonIntents[1]);
                     } else {
                         Log.w(TAG, "onReceive: button 2 intent is not set!");
                     }
                 } else if (data.equals("BUTTON3")) {
                     Log.i(TAG, "onReceive: button 3");
                     if (mButtonIntents[2] != null) {
-                        context.sendBroadcast(mButtonIntents[2]);
+                        NotificationCreator.sendButtonIntent(context, mButtonIntents[2]);
                     } else {
                         Log.w(TAG, "onReceive: button 3 intent is not set!");
                     }
@@ -1650,7 +1650,7 @@ public class HarmonyWatchHelper {
     }
 
     /**
-     * Stores the JSON, rebuilds the button and tap intents that onReceive broadcasts, and sends
+     * Stores the JSON, rebuilds the button and tap intents that onReceive sends, and sends
      * the data. Returns true once the send was attempted; delivery is not awaited.
      */
     private static boolean companionNotification(Context context,
@@ -1777,7 +1777,7 @@ public class HarmonyWatchHelper {
     }
 
     /**
-     * Clears the stored button and tap intents on every call, so later taps on the watch broadcast
+     * Clears the stored button and tap intents on every call, so later taps on the watch send
      * nothing. Returns early when no companion notification is stored, so repeated calls do not
      * message the watch. The clearing message is sent only if the companion answers the ping.
      * mLastCompanionData is already reset by then, so the clearing is not tried again if the

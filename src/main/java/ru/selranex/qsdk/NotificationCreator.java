@@ -57,6 +57,17 @@ public class NotificationCreator {
             return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
+    /**
+     * Sends a button intent as its notification action would: started as an activity when it
+     * brings the app to the foreground, broadcast otherwise.
+     */
+    public static void sendButtonIntent(Context context, Intent intent) {
+        if ("1".equals(intent.getStringExtra(BRING_TO_FOREGROUND)))
+            context.startActivity(intent);
+        else
+            context.sendBroadcast(intent);
+    }
+
     /** Does the notification has a proper wearable content? */
     public static boolean isTranslatableToWearable(Intent data) {
         // True only with a wearable visibility other than "minimal" and non-empty wearable text.
