@@ -188,6 +188,10 @@ public class HarmonyWatchHelper {
             if (mApiAvailableChecked) return mApiAvailable;
             mVerbose = V4options.devMode(context);
             mApiAvailableChecked = true;
+            // The Wear Engine host is the Huawei Health app. Without it getApplicationInfo throws,
+            // and the catch keeps the API unavailable, checked once as in qsdk/ApiAvailability.
+            mApiAvailable = context.getPackageManager().getApplicationInfo("com.huawei.health", 0).enabled;
+            Log.i(TAG, "isApiAvailable: " + mApiAvailable);
             return mApiAvailable;
         } catch (Throwable e) {
             Log.i(TAG, "Exception in API availability check: ", e);
@@ -293,6 +297,12 @@ public class HarmonyWatchHelper {
                         @Override
                         public void onServiceConnect() {
                             Log.i(TAG, "onServiceConnect");
+                            mDeviceClient = HiWear.getDeviceClient(appContext);
+                            mP2PClient = HiWear.getP2pClient(appContext)
+                                    .setPeerPkgName(companionPackageName(appContext))
+                                    .setPeerFingerPrint(companionFingerprint(appContext));
+                            mAuthClient = HiWear.getAuthClient(appContext);
+                            mMonitorClient = HiWear.getMonitorClient(appContext);
                             scanForWearables(context, false);
                         }
 
