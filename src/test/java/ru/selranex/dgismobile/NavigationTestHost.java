@@ -1,0 +1,80 @@
+package ru.selranex.dgismobile;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.function.BooleanSupplier;
+
+/** The hosts of the navigation notification tests: device packages, the engine's stderr, started components. */
+public final class NavigationTestHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final ByteArrayOutputStream engine = new ByteArrayOutputStream();
+    private final PrintStream err = System.err;
+    private ServiceController<KeepaliveService> keepalive;
+
+    /** Installs the packages, captures System.err and launches the activity as the launcher does. */
+    public GrymMobileActivity launch(String... packages) {
+        for (String name : packages) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = name;
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
+        System.setErr(new PrintStream(engine, true));
+        GrymMobileActivity activity = Robolectric.buildActivity(GrymMobileActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        while (nextActivity() != null) {
+        }
+        return activity;
+    }
+
+    public void restore() {
+        System.setErr(err);
+    }
+
+    /** Waits for the engine to print this call. */
+    public void engineCalled(String call) {
+        await(() -> engine.toString().contains("[engine] " + call + "\n"));
+    }
+
+    public void await(BooleanSupplier condition) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Delivers the next start of KeepaliveService as the system would, creating it the first time. */
+    public void deliverKeepalive() {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (!intent.getComponent().getClassName().equals(KeepaliveService.class.getName()));
+        if (keepalive == null)
+            keepalive = Robolectric.buildService(KeepaliveService.class, intent).create();
+        keepalive.withIntent(intent).startCommand(0, 1);
+    }
+
+    public Intent nextActivity() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app).getNextStartedActivity();
+    }
+}
