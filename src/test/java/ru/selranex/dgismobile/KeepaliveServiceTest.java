@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -44,20 +43,12 @@ public class KeepaliveServiceTest {
         assertTrue(found.await(5, TimeUnit.SECONDS));
 
         BitmapCache.put("turn.png", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
-        Map<String, String> map = new HashMap<>();
-        map.put("Title", "Turn left");
+        Map<String, String> map = NavigationTestHost.navigationExtras();
         map.put("LongText", "In 200 m");
         map.put("Visibility", "maximum");
         map.put("Popup", "yes");
         map.put("Color", "ff30b300");
         map.put("ImageKey", "turn.png");
-        map.put("Button0Caption", "Mute");
-        map.put("Button0Id", "mute");
-        map.put("Button1Caption", "Open");
-        map.put("Button1Id", "open");
-        map.put("Button1Foreground", "1");
-        map.put("WearableVisibility", "normal");
-        map.put("WearableText", "Turn left in 200 m");
         activity.startForegroundService(map);
         host.deliverKeepalive();
 

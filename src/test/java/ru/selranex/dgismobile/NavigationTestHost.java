@@ -15,6 +15,8 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** The hosts of the navigation notification tests: device packages, the engine's stderr, started components. */
@@ -39,6 +41,20 @@ public final class NavigationTestHost {
         while (nextActivity() != null) {
         }
         return activity;
+    }
+
+    /** The engine's extras of a navigation notification with a background and a foreground button. */
+    public static Map<String, String> navigationExtras() {
+        Map<String, String> map = new HashMap<>();
+        map.put("Title", "Turn left");
+        map.put("WearableVisibility", "normal");
+        map.put("WearableText", "Turn left");
+        map.put("Button0Caption", "Mute");
+        map.put("Button0Id", "mute");
+        map.put("Button1Caption", "Open");
+        map.put("Button1Id", "open");
+        map.put("Button1Foreground", "1");
+        return map;
     }
 
     public void restore() {

@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -50,15 +49,7 @@ public class WearConnectionTest {
         activity.removeJavaSplash();
         host.engineCalled("GrymMobileActivity.nativeWatchConnectionUpdate(42, \"Wear OS\", true, true)");
 
-        Map<String, String> map = new HashMap<>();
-        map.put("Title", "Turn left");
-        map.put("Button0Caption", "Mute");
-        map.put("Button0Id", "mute");
-        map.put("Button1Caption", "Open");
-        map.put("Button1Id", "open");
-        map.put("Button1Foreground", "1");
-        map.put("WearableVisibility", "normal");
-        map.put("WearableText", "Turn left");
+        Map<String, String> map = NavigationTestHost.navigationExtras();
         activity.startForegroundService(map);
         host.deliverKeepalive();
         host.await(() -> inbox().size() == 1);

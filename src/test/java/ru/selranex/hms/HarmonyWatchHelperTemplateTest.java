@@ -10,7 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 
 import ru.selranex.dgismobile.GrymMobileActivity;
@@ -39,15 +38,9 @@ public class HarmonyWatchHelperTemplateTest {
         activity.setActivityUtilPtr(7);
         activity.removeJavaSplash();
 
-        Map<String, String> map = new HashMap<>();
+        Map<String, String> map = NavigationTestHost.navigationExtras();
         map.put("WearableTitle", "Поворот налево через двести");
         map.put("WearableText", String.join("", Collections.nCopies(401, "a")));
-        map.put("WearableVisibility", "normal");
-        map.put("Button0Caption", "Mute");
-        map.put("Button0Id", "mute");
-        map.put("Button1Caption", "Open");
-        map.put("Button1Id", "open");
-        map.put("Button1Foreground", "1");
         KeepaliveService.startForegroundService(host.app, map);
         host.deliverKeepalive();
         host.engineCalled("GrymMobileActivity.nativeWatchConnectionUpdate(7, \"Harmony OS\", true, false)");

@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -58,20 +57,13 @@ public class HarmonyWatchHelperTest {
         assertEquals(1, Calls.of("P2pClient.setPeerPkgName").size());
         assertEquals(1, Calls.of("P2pClient.setPeerFingerPrint").size());
 
-        Map<String, String> map = new HashMap<>();
-        map.put("Title", "Turn left");
+        Map<String, String> map = NavigationTestHost.navigationExtras();
         map.put("LongText", "In 200 m");
         map.put("WearableTextNoCounters", "In 200 m");
         map.put("Color", "ff30b300");
         map.put("ImageKey", "res/icons/turn_left.png @ 2x");
         map.put("Button0Caption", "Mute the voice");
         map.put("Button0ShortCaption", "Mute");
-        map.put("Button0Id", "mute");
-        map.put("Button1Caption", "Open");
-        map.put("Button1Id", "open");
-        map.put("Button1Foreground", "1");
-        map.put("WearableVisibility", "normal");
-        map.put("WearableText", "Turn left");
         KeepaliveService.startForegroundService(host.app, map);
         host.deliverKeepalive();
         String json = inbox().get(0).substring("NOTIFICATION ".length());
