@@ -3,11 +3,49 @@
 #include <stdarg.h>
 #include <stdio.h>
 
+/* Boxes a primitive through cls.valueOf(sig). */
+static jobject box(JNIEnv *env, const char *cls, const char *sig, jvalue v)
+{
+    jclass c = (*env)->FindClass(env, cls);
+    return (*env)->CallStaticObjectMethodA(env, c, (*env)->GetStaticMethodID(env, c, "valueOf", sig), &v);
+}
+
+/* Also hands the call to standin.Calls.record(name, args) so tests can see it. */
+static void record(JNIEnv *env, const char *name, const char *types, va_list args)
+{
+    jclass calls = (*env)->FindClass(env, "standin/Calls");
+    jmethodID method = calls ? (*env)->GetStaticMethodID(env, calls, "record", "(Ljava/lang/String;[Ljava/lang/Object;)V") : NULL;
+    if (method) {
+        int n = 0;
+        while (types[n])
+            n++;
+        jobjectArray array = (*env)->NewObjectArray(env, n, (*env)->FindClass(env, "java/lang/Object"), NULL);
+        for (int i = 0; i < n; i++) {
+            jvalue v;
+            jobject o;
+            switch (types[i]) {
+            case 'J': v.j = va_arg(args, jlong); o = box(env, "java/lang/Long", "(J)Ljava/lang/Long;", v); break;
+            case 'I': v.i = va_arg(args, jint); o = box(env, "java/lang/Integer", "(I)Ljava/lang/Integer;", v); break;
+            case 'Z': v.z = (jboolean) va_arg(args, int); o = box(env, "java/lang/Boolean", "(Z)Ljava/lang/Boolean;", v); break;
+            case 'F': v.f = (jfloat) va_arg(args, double); o = box(env, "java/lang/Float", "(F)Ljava/lang/Float;", v); break;
+            default: o = va_arg(args, jobject); break;
+            }
+            (*env)->SetObjectArrayElement(env, array, i, o);
+        }
+        (*env)->CallStaticVoidMethod(env, calls, method, (*env)->NewStringUTF(env, name), array);
+    }
+    if ((*env)->ExceptionCheck(env))
+        (*env)->ExceptionClear(env);
+}
+
 /* Prints "name(args)"; each char of types is one argument: J long, I int, Z boolean, F float, S String, O object. */
 static void say(JNIEnv *env, const char *name, const char *types, ...)
 {
-    va_list args;
+    va_list args, copy;
     va_start(args, types);
+    va_copy(copy, args);
+    record(env, name, types, copy);
+    va_end(copy);
     fprintf(stderr, "[engine] %s(", name);
     for (const char *t = types; *t; t++) {
         if (t != types)
