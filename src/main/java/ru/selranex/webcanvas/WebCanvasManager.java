@@ -233,9 +233,10 @@ public class WebCanvasManager extends WebViewClient implements SystemBackHandler
             return;
         }
         try {
-            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(urlStr));
+            // The payload's JSON carries the link in its "url".
+            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(new JSONObject(urlStr).getString("url")));
             activity.startActivity(i);
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | JSONException e) {
             Log.e(TAG, e.toString());
         }
     }
