@@ -2,34 +2,49 @@
 #include <jni.h>
 #include <stdarg.h>
 #include <stdio.h>
+#include <stdlib.h>
+
+/* Prints one line through Java's System.err, so tests that capture System.err see it. */
+static void println_err(JNIEnv *env, const char *line)
+{
+    jclass system = (*env)->FindClass(env, "java/lang/System");
+    jobject err = (*env)->GetStaticObjectField(env, system, (*env)->GetStaticFieldID(env, system, "err", "Ljava/io/PrintStream;"));
+    jmethodID println = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, err), "println", "(Ljava/lang/String;)V");
+    (*env)->CallVoidMethod(env, err, println, (*env)->NewStringUTF(env, line));
+}
 
 /* Prints "name(args)"; each char of types is one argument: J long, I int, Z boolean, F float, S String, O object. */
 static void say(JNIEnv *env, const char *name, const char *types, ...)
 {
     va_list args;
     va_start(args, types);
-    fprintf(stderr, "[engine] %s(", name);
+    char *line = NULL;
+    size_t size = 0;
+    FILE *out = open_memstream(&line, &size);
+    fprintf(out, "[engine] %s(", name);
     for (const char *t = types; *t; t++) {
         if (t != types)
-            fputs(", ", stderr);
+            fputs(", ", out);
         switch (*t) {
-        case 'J': fprintf(stderr, "%lld", (long long) va_arg(args, jlong)); break;
-        case 'I': fprintf(stderr, "%d", (int) va_arg(args, jint)); break;
-        case 'Z': fputs(va_arg(args, int) ? "true" : "false", stderr); break;
-        case 'F': fprintf(stderr, "%g", va_arg(args, double)); break;
+        case 'J': fprintf(out, "%lld", (long long) va_arg(args, jlong)); break;
+        case 'I': fprintf(out, "%d", (int) va_arg(args, jint)); break;
+        case 'Z': fputs(va_arg(args, int) ? "true" : "false", out); break;
+        case 'F': fprintf(out, "%g", va_arg(args, double)); break;
         case 'S': {
             jstring s = va_arg(args, jstring);
             const char *chars = s ? (*env)->GetStringUTFChars(env, s, NULL) : NULL;
-            fprintf(stderr, chars ? "\"%s\"" : "null", chars);
+            fprintf(out, chars ? "\"%s\"" : "null", chars);
             if (chars)
                 (*env)->ReleaseStringUTFChars(env, s, chars);
             break;
         }
-        default: fputs(va_arg(args, jobject) ? "<object>" : "null", stderr); break;
+        default: fputs(va_arg(args, jobject) ? "<object>" : "null", out); break;
         }
     }
-    fputs(")\n", stderr);
-    fflush(stderr);
+    fputs(")", out);
+    fclose(out);
+    println_err(env, line);
+    free(line);
     va_end(args);
 }
 
