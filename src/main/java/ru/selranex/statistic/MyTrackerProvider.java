@@ -41,7 +41,7 @@ public class MyTrackerProvider {
             // Идентификатор пользователя
             if (deviceIdentifier != null && !deviceIdentifier.isEmpty()) {
                 MyTracker.getTrackerParams()
-                        .setCustomUserId("user_id");
+                        .setCustomUserId(deviceIdentifier);
             }
 
             // Настраиваем трекинг внутри sdk
