@@ -565,11 +565,12 @@ public class AnalyticsTracker {
     }
 
     /**
-     * Goes through the queue like any other action. Before initialization it waits, and if
-     * analytics is disabled it never reaches AppsFlyer.
+     * Turning tracking on goes through the queue like any other action. Turning it off is posted
+     * straight to the main thread, because the caller has just disabled analytics and the queue
+     * would drop it; it reaches AppsFlyer if AppsFlyer has been started.
      */
     public static void setUserTrackingInSdks(final Context context, final boolean enabled) {
-        performAnalyticsAction(context,
+        Runnable action =
                 new Runnable() {
                     @Override
                     public void run() {
@@ -579,7 +580,12 @@ public class AnalyticsTracker {
                             Log.i(TAG, "setUserTrackingInSdks " + enabled + ": no Apps Flyer.");
                         }
                     }
-                });
+                };
+        if (enabled) {
+            performAnalyticsAction(context, action);
+        } else {
+            new Handler(context.getMainLooper()).post(action);
+        }
     }
 
     /**
