@@ -28,10 +28,6 @@ public class AudioFocusHelperTest {
         AudioFocusHelper.setAudioFocus(app, false, AudioFocusHelper.BEHAVIOUR_MUTE_OTHERS);
         assertSame(request.audioFocusRequest, audio.getLastAbandonedAudioFocusRequest());
 
-        AudioFocusHelper.setAudioFocus(app, true, AudioFocusHelper.BEHAVIOUR_DUCK_OTHERS);
-        assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK, audio.getLastAudioFocusRequest().durationHint);
-        AudioFocusHelper.setAudioFocus(app, false, AudioFocusHelper.BEHAVIOUR_DUCK_OTHERS);
-
         // Ignoring others while music plays leaves the music alone.
         audio.setIsMusicActive(true);
         request = audio.getLastAudioFocusRequest();

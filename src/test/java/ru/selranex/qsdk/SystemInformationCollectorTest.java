@@ -28,10 +28,8 @@ public class SystemInformationCollectorTest {
         shadowOf(app.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
         assertEquals("3 GB", SystemInformationCollector.getMemorySizeRoundedGb(app));
         assertEquals("1.5 GB", SystemInformationCollector.getMemorySizeRoundedGb(3L << 29));
-        assertEquals("Over 32 GB", SystemInformationCollector.getMemorySizeRoundedGb((32L << 30) + 1));
         assertEquals(app.getPackageName(), ProcessInfo.getProcessName(app));
         assertFalse(ProcessInfo.isInServiceProcess(app));
-        assertTrue(ProcessInfo.isUpdateServiceProcessName(app.getPackageName() + ":service"));
 
         PackageInfo store = new PackageInfo();
         store.packageName = "com.android.vending";

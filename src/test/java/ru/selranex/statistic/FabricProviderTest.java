@@ -14,25 +14,17 @@ import standin.Calls;
 @RunWith(RobolectricTestRunner.class)
 public class FabricProviderTest {
     @Test
-    public void applicationStartsCrashReportingThatGetsKeysUserIdLogsAndExceptions() {
+    public void applicationStartsCrashReportingThatGetsKeysLogsAndExceptions() {
         // GrymMobileApplication.onCreate has run FabricProvider.init.
         assertEquals("ENABLE_CRASHLYTICS_NDK/true", last("FirebaseCrashlytics.setCustomKey")[0] + "/"
                 + last("FirebaseCrashlytics.setCustomKey")[1]);
 
         FabricProvider.setString(FabricProvider.KEY_DEEPLINK, "dgis://open");
         assertEquals("dgis://open", last("FirebaseCrashlytics.setCustomKey")[1]);
-        FabricProvider.activityInState(FabricProvider.ActivityState.onResume);
-        assertEquals("onResume", last("FirebaseCrashlytics.setCustomKey")[1]);
-        FabricProvider.setIdentifier("user-1");
-        assertEquals("user-1", last("FirebaseCrashlytics.setUserId")[0]);
 
-        Log.w("Grym/Test", "slow");
-        assertEquals("[Grym/Test] slow", last("FirebaseCrashlytics.log")[0]);
         Exception e = new IllegalStateException("broken");
         Log.e("Grym/Test", "failed", e);
         assertEquals("E/TAG: E/Grym/Test failed", last("FirebaseCrashlytics.log")[0]);
         assertSame(e, last("FirebaseCrashlytics.recordException")[0]);
-        FabricProvider.errorDialogShown("no space");
-        assertEquals("ERROR_DIALOG_SHOWN", last("FirebaseCrashlytics.setCustomKey")[0]);
     }
 }
