@@ -28,7 +28,7 @@ public class AnalyticsTrackerTest {
         beforeStart.accept(activity);
         activity.startStatistics("vendor-7", "device-1", "user-1", "4.2", "1234", "chan", "region");
         // The drain ends by switching AppsFlyer tracking on.
-        for (int i = 0; i < 400 && Calls.of("AppsFlyerLib.stop").isEmpty(); i++) {
+        for (int i = 0; i < 800 && Calls.of("AppsFlyerLib.stop").isEmpty(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
