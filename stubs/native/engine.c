@@ -2,35 +2,58 @@
 #include <jni.h>
 #include <stdarg.h>
 #include <stdio.h>
+#include <stdlib.h>
+
+/* Writes the line to java.lang.System.err, so tests can capture it; to stderr if that fails. */
+static void emit(JNIEnv *env, const char *line)
+{
+    jclass sys = (*env)->FindClass(env, "java/lang/System");
+    jfieldID field = sys ? (*env)->GetStaticFieldID(env, sys, "err", "Ljava/io/PrintStream;") : NULL;
+    jobject err = field ? (*env)->GetStaticObjectField(env, sys, field) : NULL;
+    jmethodID println = err ? (*env)->GetMethodID(env, (*env)->GetObjectClass(env, err), "println", "(Ljava/lang/String;)V") : NULL;
+    jstring text = println ? (*env)->NewStringUTF(env, line) : NULL;
+    if (text)
+        (*env)->CallVoidMethod(env, err, println, text);
+    if (!text || (*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionClear(env);
+        fprintf(stderr, "%s\n", line);
+        fflush(stderr);
+    }
+}
 
 /* Prints "name(args)"; each char of types is one argument: J long, I int, Z boolean, F float, S String, O object. */
 static void say(JNIEnv *env, const char *name, const char *types, ...)
 {
+    char *line = NULL;
+    size_t size = 0;
+    FILE *out = open_memstream(&line, &size);
     va_list args;
     va_start(args, types);
-    fprintf(stderr, "[engine] %s(", name);
+    fprintf(out, "[engine] %s(", name);
     for (const char *t = types; *t; t++) {
         if (t != types)
-            fputs(", ", stderr);
+            fputs(", ", out);
         switch (*t) {
-        case 'J': fprintf(stderr, "%lld", (long long) va_arg(args, jlong)); break;
-        case 'I': fprintf(stderr, "%d", (int) va_arg(args, jint)); break;
-        case 'Z': fputs(va_arg(args, int) ? "true" : "false", stderr); break;
-        case 'F': fprintf(stderr, "%g", va_arg(args, double)); break;
+        case 'J': fprintf(out, "%lld", (long long) va_arg(args, jlong)); break;
+        case 'I': fprintf(out, "%d", (int) va_arg(args, jint)); break;
+        case 'Z': fputs(va_arg(args, int) ? "true" : "false", out); break;
+        case 'F': fprintf(out, "%g", va_arg(args, double)); break;
         case 'S': {
             jstring s = va_arg(args, jstring);
             const char *chars = s ? (*env)->GetStringUTFChars(env, s, NULL) : NULL;
-            fprintf(stderr, chars ? "\"%s\"" : "null", chars);
+            fprintf(out, chars ? "\"%s\"" : "null", chars);
             if (chars)
                 (*env)->ReleaseStringUTFChars(env, s, chars);
             break;
         }
-        default: fputs(va_arg(args, jobject) ? "<object>" : "null", stderr); break;
+        default: fputs(va_arg(args, jobject) ? "<object>" : "null", out); break;
         }
     }
-    fputs(")\n", stderr);
-    fflush(stderr);
+    fputs(")", out);
     va_end(args);
+    fclose(out);
+    emit(env, line);
+    free(line);
 }
 
 /* GrymMobileActivity.getInstance(), or NULL (with any pending exception cleared). */
