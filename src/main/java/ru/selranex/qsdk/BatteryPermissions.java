@@ -63,7 +63,7 @@ public class BatteryPermissions {
                     for (ActivityInfo i : info.activities) {
                         if (i != null && i.name != null) {
                             for (String activityName : mHuaweiSpecificPowerActivities) {
-                                if (i.name.equals(activityName)) {
+                                if (i.name.equals(ComponentName.unflattenFromString(activityName).getClassName())) {
                                     Intent polsterIntent = new Intent();
                                     polsterIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     polsterIntent.setComponent(new ComponentName("com.huawei.systemmanager", i.name)); // settings for battery power control
@@ -128,7 +128,7 @@ public class BatteryPermissions {
                     if (activityInfo != null && activityInfo.name != null) {
                         Log.d(TAG, "Activity name: " + activityInfo.name);
                         for (String activityName : mHuaweiSpecificPowerActivities) {
-                            if (activityInfo.name.equals(activityName)) {
+                            if (activityInfo.name.equals(ComponentName.unflattenFromString(activityName).getClassName())) {
                                 Log.i(TAG, "Huawei battery optimizer available: " + activityInfo.name);
                                 return true;
                             }
