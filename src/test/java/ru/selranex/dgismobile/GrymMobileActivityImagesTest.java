@@ -86,7 +86,7 @@ public class GrymMobileActivityImagesTest
     private ShadowActivity shadow;
 
     @Before
-    public void setUp() throws Exception
+    public void setUp()
     {
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         activity = Robolectric.buildActivity(GrymMobileActivity.class).setup().get();
@@ -94,14 +94,6 @@ public class GrymMobileActivityImagesTest
         shadow = shadowOf(activity);
         while (shadow.getNextStartedActivityForResult() != null) { }
         Gallery.rows.clear();
-        Gallery.image = new File(activity.getFilesDir(), "picked.jpg");
-        try (OutputStream out = new FileOutputStream(Gallery.image))
-        {
-            Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ExifInterface exif = new ExifInterface(Gallery.image.getPath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
-        exif.saveAttributes();
     }
 
     private String engineSaw(String method)
@@ -115,6 +107,16 @@ public class GrymMobileActivityImagesTest
     @Test
     public void pickedImagesReachEngineAsCopiesWithExif() throws Exception
     {
+        // From API 30 each picked image is copied from its content, EXIF included.
+        Gallery.image = new File(activity.getFilesDir(), "picked.jpg");
+        try (OutputStream out = new FileOutputStream(Gallery.image))
+        {
+            Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(Gallery.image.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
+        exif.saveAttributes();
+
         activity.requestFileImages("Photos", true);
         ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
         assertEquals(4, pick.requestCode);
