@@ -1,13 +1,49 @@
-/* Stand-in for the app's native engine (libv4android_arm64-v8a.so): each native method prints its call to stderr. */
+/* Stand-in for the app's native engine (libv4android_arm64-v8a.so): each native method prints its call to stderr and records it in standin.Calls. */
 #include <jni.h>
 #include <stdarg.h>
 #include <stdio.h>
+#include <string.h>
+
+static jobject box(JNIEnv *env, const char *cls, const char *sig, jvalue v)
+{
+    jclass c = (*env)->FindClass(env, cls);
+    return (*env)->CallStaticObjectMethodA(env, c, (*env)->GetStaticMethodID(env, c, "valueOf", sig), &v);
+}
+
+/* Also records the call as standin.Calls.record("Class.method", boxed args...), for tests. */
+static void record(JNIEnv *env, const char *name, const char *types, va_list args)
+{
+    jclass calls = (*env)->FindClass(env, "standin/Calls");
+    jclass object = calls ? (*env)->FindClass(env, "java/lang/Object") : NULL;
+    if (object) {
+        jobjectArray array = (*env)->NewObjectArray(env, (jsize) strlen(types), object, NULL);
+        for (jsize i = 0; types[i]; i++) {
+            jvalue v;
+            jobject o;
+            switch (types[i]) {
+            case 'J': v.j = va_arg(args, jlong); o = box(env, "java/lang/Long", "(J)Ljava/lang/Long;", v); break;
+            case 'I': v.i = va_arg(args, jint); o = box(env, "java/lang/Integer", "(I)Ljava/lang/Integer;", v); break;
+            case 'Z': v.z = (jboolean) va_arg(args, int); o = box(env, "java/lang/Boolean", "(Z)Ljava/lang/Boolean;", v); break;
+            case 'F': v.f = (jfloat) va_arg(args, double); o = box(env, "java/lang/Float", "(F)Ljava/lang/Float;", v); break;
+            default: o = va_arg(args, jobject); break;
+            }
+            (*env)->SetObjectArrayElement(env, array, i, o);
+        }
+        jmethodID method = (*env)->GetStaticMethodID(env, calls, "record", "(Ljava/lang/String;[Ljava/lang/Object;)V");
+        (*env)->CallStaticVoidMethod(env, calls, method, (*env)->NewStringUTF(env, name), array);
+    }
+    if ((*env)->ExceptionCheck(env))
+        (*env)->ExceptionClear(env);
+}
 
 /* Prints "name(args)"; each char of types is one argument: J long, I int, Z boolean, F float, S String, O object. */
 static void say(JNIEnv *env, const char *name, const char *types, ...)
 {
-    va_list args;
+    va_list args, copy;
     va_start(args, types);
+    va_copy(copy, args);
+    record(env, name, types, copy);
+    va_end(copy);
     fprintf(stderr, "[engine] %s(", name);
     for (const char *t = types; *t; t++) {
         if (t != types)
