@@ -362,7 +362,7 @@ public class GrymMobileActivity extends QtActivity
         int displayWidth = displayMetrics.widthPixels;
 
         // Теперь проверяем
-        boolean res = realWidth - displayWidth >= 0 || realHeight - displayHeight >= 0;
+        boolean res = realWidth - displayWidth > 0 || realHeight - displayHeight > 0;
         GrymTrace.endSection();
         return res;
     }
