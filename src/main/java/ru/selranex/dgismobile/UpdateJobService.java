@@ -47,7 +47,7 @@ public class UpdateJobService extends JobService {
     private static final int JOBSERVICE_UPDATER_UNMETERED_NETWORK_JOB_ID = 2;
     private static final int JOBSERVICE_UPDATER_PONG_JOB_ID = 3;
 
-    private static final int JOBSERVICE_UPDATER_SINGLESHOT_ANY_NETWORK_JOB_ID = 3;
+    private static final int JOBSERVICE_UPDATER_SINGLESHOT_ANY_NETWORK_JOB_ID = 5;
     private static final int JOBSERVICE_UPDATER_SINGLESHOT_UNMETERED_NETWORK_JOB_ID = 4;
 
     /**
@@ -352,7 +352,7 @@ public class UpdateJobService extends JobService {
             final SharedPreferences pr = context.getApplicationContext().getSharedPreferences(UPDATEJOBSERVICE_SETTINGS, 0);
             final long lastUpdateJobTime = pr.getLong(UPDATEJOBSERVICE_JOB_TIME_KEY, 0L);
             final long lastPongJobTime = pr.getLong(PONG_JOB_TIME_KEY, 0L);
-            if (lastPongJobTime > 0 && lastPongJobTime < lastUpdateJobTime) return lastPongJobTime;
+            if (lastPongJobTime > 0 && lastPongJobTime > lastUpdateJobTime) return lastPongJobTime;
             else return lastUpdateJobTime;
         } catch (Throwable ex) {
             Log.e(TAG, "getLastAnyJobStartTime exception: ", ex);
