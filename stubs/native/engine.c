@@ -1,28 +1,7 @@
-/* Stand-in for the app's native engine (libv4android_arm64-v8a.so): each native method prints its call to stderr (through System.err) and records it in standin.Calls. */
+/* Stand-in for the app's native engine (libv4android_arm64-v8a.so): each native method prints its call to stderr and records it in standin.Calls. */
 #include <jni.h>
 #include <stdarg.h>
 #include <stdio.h>
-#include <stdlib.h>
-
-/* Prints the line on Java's System.err, so tests can capture it; on stderr if that fails. */
-static void emit(JNIEnv *env, const char *line)
-{
-    jclass system = (*env)->FindClass(env, "java/lang/System");
-    jfieldID field = system ? (*env)->GetStaticFieldID(env, system, "err", "Ljava/io/PrintStream;") : NULL;
-    jobject err = field ? (*env)->GetStaticObjectField(env, system, field) : NULL;
-    jmethodID print = err ? (*env)->GetMethodID(env, (*env)->GetObjectClass(env, err), "print", "(Ljava/lang/String;)V") : NULL;
-    jstring text = print ? (*env)->NewStringUTF(env, line) : NULL;
-    if (text)
-        (*env)->CallVoidMethod(env, err, print, text);
-    if ((*env)->ExceptionCheck(env)) {
-        (*env)->ExceptionClear(env);
-        text = NULL;
-    }
-    if (!text) {
-        fputs(line, stderr);
-        fflush(stderr);
-    }
-}
 
 /* Boxes a primitive through cls.valueOf(sig). */
 static jobject box(JNIEnv *env, const char *cls, const char *sig, jvalue v)
@@ -59,19 +38,16 @@ static void record(JNIEnv *env, const char *name, const char *types, va_list arg
         (*env)->ExceptionClear(env);
 }
 
-/* Prints "name(args)"; each char of types is one argument: J long, I int, Z boolean, F float, S String, O object. */
+/* Prints "[engine] name(args)" on stderr and records the call; each char of types is one argument: J long, I int, Z boolean, F float, S String, O object. */
 static void say(JNIEnv *env, const char *name, const char *types, ...)
 {
-    char *line = NULL;
-    size_t size = 0;
-    FILE *out = open_memstream(&line, &size);
-    if (!out)
-        return;
+    FILE *out = stderr;
     va_list args, copy;
     va_start(args, types);
     va_copy(copy, args);
     record(env, name, types, copy);
     va_end(copy);
+    flockfile(out); /* one whole line even when engine calls come from several threads */
     fprintf(out, "[engine] %s(", name);
     for (const char *t = types; *t; t++) {
         if (t != types)
@@ -93,10 +69,9 @@ static void say(JNIEnv *env, const char *name, const char *types, ...)
         }
     }
     fputs(")\n", out);
+    fflush(out);
+    funlockfile(out);
     va_end(args);
-    fclose(out);
-    emit(env, line);
-    free(line);
 }
 
 /* GrymMobileActivity.getInstance(), or NULL (with any pending exception cleared). */

@@ -1,6 +1,7 @@
 package ru.selranex.dgismobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +24,6 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +36,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.Calls;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -80,14 +82,13 @@ public class GrymMobileActivityImagesTest
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    @Rule
-    public final EngineLog engine = new EngineLog();
     private GrymMobileActivity activity;
     private ShadowActivity shadow;
 
     @Before
     public void setUp()
     {
+        Calls.reset();
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         activity = Robolectric.buildActivity(GrymMobileActivity.class).setup().get();
         activity.setActivityUtilPtr(1);
@@ -98,10 +99,11 @@ public class GrymMobileActivityImagesTest
 
     private String engineSaw(String method)
     {
-        List<String> calls = engine.calls("GrymMobileActivity." + method);
+        List<Object[]> calls = Calls.of("GrymMobileActivity." + method);
         assertEquals(1, calls.size());
-        assertTrue(calls.get(0), calls.get(0).startsWith("1, \"") && calls.get(0).endsWith("\""));
-        return calls.get(0).substring(4, calls.get(0).length() - 1);
+        assertEquals(1L, calls.get(0)[0]);
+        assertNotNull(calls.get(0)[1]);
+        return (String) calls.get(0)[1];
     }
 
     @Test

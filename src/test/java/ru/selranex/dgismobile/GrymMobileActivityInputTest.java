@@ -1,5 +1,6 @@
 package ru.selranex.dgismobile;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,6 @@ import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,8 +32,6 @@ import standin.Calls;
 @RunWith(RobolectricTestRunner.class)
 public class GrymMobileActivityInputTest
 {
-    @Rule
-    public final EngineLog engine = new EngineLog();
     private GrymMobileActivity activity;
     private ShadowActivity shadow;
 
@@ -66,8 +64,8 @@ public class GrymMobileActivityInputTest
                 new ArrayList<>(Arrays.asList("Red Square", "red square")));
         shadow.receiveResult(recognize, Activity.RESULT_OK, result);
 
-        assertEquals(Arrays.asList("1, 5, \"Red Square\""),
-                engine.calls("GrymMobileActivity.nativeVoiceRecognitionResult"));
+        assertArrayEquals(new Object[][] { { 1L, 5, "Red Square" } },
+                Calls.of("GrymMobileActivity.nativeVoiceRecognitionResult").toArray());
     }
 
     @Test
@@ -80,8 +78,8 @@ public class GrymMobileActivityInputTest
         shadow.callOnActivityResult(6, Activity.RESULT_OK, picked);
         shadow.callOnActivityResult(6, Activity.RESULT_CANCELED, null);
 
-        assertEquals(Arrays.asList("1, \"+79001234567\"", "1, \"\""),
-                engine.calls("GrymMobileActivity.nativePhoneRequestResult"));
+        assertArrayEquals(new Object[][] { { 1L, "+79001234567" }, { 1L, "" } },
+                Calls.of("GrymMobileActivity.nativePhoneRequestResult").toArray());
     }
 
     @Test
@@ -96,8 +94,8 @@ public class GrymMobileActivityInputTest
         sms(request, CommonStatusCodes.TIMEOUT, null);
 
         assertEquals(3, Calls.of("SmsRetrieverClient.startSmsRetriever").size());
-        assertEquals(Arrays.asList("1, \"4821\"", "1, \"\"", "1, \"\""),
-                engine.calls("GrymMobileActivity.nativeSmsCodeRetrieveResult"));
+        assertArrayEquals(new Object[][] { { 1L, "4821" }, { 1L, "" }, { 1L, "" } },
+                Calls.of("GrymMobileActivity.nativeSmsCodeRetrieveResult").toArray());
     }
 
     /** The engine asks for the code; Play services broadcasts what it retrieved. */

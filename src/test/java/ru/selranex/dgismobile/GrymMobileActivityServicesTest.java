@@ -17,7 +17,6 @@ import com.google.android.gms.wearable.MessageEvent;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,8 +34,6 @@ import standin.GmsWatch;
 @RunWith(RobolectricTestRunner.class)
 public class GrymMobileActivityServicesTest
 {
-    @Rule
-    public final EngineLog engine = new EngineLog();
     private GrymMobileActivity activity;
     private ShadowApplication app;
 
@@ -76,7 +73,7 @@ public class GrymMobileActivityServicesTest
         GrymMobileActivity.TokenInfo token = GrymMobileActivity.getCurrentPushToken(activity);
         assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), token.token);
         assertEquals("fcm", token.transport);
-        assertEquals(1, engine.calls("GrymMobileActivity.nativePushTokenUpdated").size());
+        assertEquals(1, Calls.of("GrymMobileActivity.nativePushTokenUpdated").size());
 
         activity.resetPushToken();
         assertNotEquals(token.token, FirebaseMessaging.getInstance().getToken().getResult());

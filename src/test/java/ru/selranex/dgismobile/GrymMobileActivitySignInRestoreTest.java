@@ -1,6 +1,6 @@
 package ru.selranex.dgismobile;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,9 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class GrymMobileActivitySignInRestoreTest
@@ -53,22 +50,11 @@ public class GrymMobileActivitySignInRestoreTest
     @Test
     public void loginBeforeTheEngineIsReplayedOnce()
     {
-        ByteArrayOutputStream err = new ByteArrayOutputStream();
-        PrintStream stderr = System.err;
-        System.setErr(new PrintStream(err, true));
-        try
-        {
-            ActivityController<GrymMobileActivity> controller = Robolectric.buildActivity(GrymMobileActivity.class);
-            controller.get().registerActivityLifecycleCallbacks(new EarlyLogin());
-            GrymMobileActivity activity = controller.setup().get();
-            activity.setActivityUtilPtr(1);
-            activity.setActivityUtilPtr(1);
-        }
-        finally
-        {
-            System.setErr(stderr);
-        }
-        assertEquals("[engine] GrymMobileActivity.nativeAuthenticationRestore(0, \"t\", \"s\", \"e\", \"\", \"\")",
-                err.toString().replaceAll("(?m)^(?!.*nativeAuthentication).*\\n", "").trim());
+        ActivityController<GrymMobileActivity> controller = Robolectric.buildActivity(GrymMobileActivity.class);
+        controller.get().registerActivityLifecycleCallbacks(new EarlyLogin());
+        GrymMobileActivity activity = controller.setup().get();
+        activity.setActivityUtilPtr(1);
+        activity.setActivityUtilPtr(1);
+        assertArrayEquals(new Object[][] { { "Restore", 0, "t", "s", "e", "", "" } }, GrymMobileActivitySignInTest.heard());
     }
 }

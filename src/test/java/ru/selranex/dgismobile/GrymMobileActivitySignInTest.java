@@ -1,5 +1,6 @@
 package ru.selranex.dgismobile;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,17 +19,16 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import ru.selranex.socialnetwork.SocialNetworkManager;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
+import standin.Calls;
 import standin.OAuthWeb;
 
 @RunWith(RobolectricTestRunner.class)
 public class GrymMobileActivitySignInTest
 {
-    private static final String ENGINE = "[engine] GrymMobileActivity.nativeAuthentication";
-    private final ByteArrayOutputStream err = new ByteArrayOutputStream();
-    private final PrintStream stderr = System.err;
     private GrymMobileActivity activity;
 
     @Before
@@ -38,13 +37,20 @@ public class GrymMobileActivitySignInTest
         OAuthWeb.reset();
         activity = Robolectric.buildActivity(GrymMobileActivity.class).setup().get();
         while (shadowOf(activity).getNextStartedActivityForResult() != null) { }
-        System.setErr(new PrintStream(err, true));
     }
 
-    @After
-    public void tearDown()
+    /** The engine's nativeAuthentication calls, each as its kind followed by its arguments. */
+    static Object[] heard()
     {
-        System.setErr(stderr);
+        List<Object[]> heard = new ArrayList<>();
+        for (String kind : new String[] { "Success", "Cancel", "Error", "Restore" })
+            for (Object[] args : Calls.of("GrymMobileActivity.nativeAuthentication" + kind))
+            {
+                List<Object> call = new ArrayList<>(Arrays.asList(args));
+                call.add(0, kind);
+                heard.add(call.toArray());
+            }
+        return heard.toArray();
     }
 
     /** The engine's call, from its own thread. */
@@ -57,9 +63,9 @@ public class GrymMobileActivitySignInTest
     }
 
     /** Plays the engine's showAuthentication(network) and the provider's answer; returns what the engine heard. */
-    private String signIn(int network, int resultCode, Intent answer) throws InterruptedException
+    private Object[] signIn(int network, int resultCode, Intent answer) throws InterruptedException
     {
-        err.reset();
+        Calls.reset();
         showAuthentication(network);
         IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
         if (login != null)
@@ -67,12 +73,12 @@ public class GrymMobileActivitySignInTest
         else if (network == SocialNetworkManager.NetworkType.Apple.ordinal())
             OAuthWeb.answer(resultCode, answer);
         // Google asks for its token on a thread of its own.
-        for (int i = 0; i < 300 && !err.toString().contains(ENGINE); i++)
+        for (int i = 0; i < 300 && heard().length == 0; i++)
         {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        return err.toString().trim();
+        return heard();
     }
 
     @Test
@@ -80,26 +86,29 @@ public class GrymMobileActivitySignInTest
     {
         Intent ok = new Intent().putExtra("access_token", "t").putExtra("id_token", "i")
                 .putExtra("secret", "s").putExtra("email", "e").putExtra("display_name", "n");
-        String[] success = {
-                "0, \"t\", \"s\", \"e\", \"\", \"\"",
-                "1, \"t\", \"\", \"\", \"\", \"\"",
-                "2, \"t\", \"s\", \"\", \"\", \"\"",
-                "3, \"t\", \"\", \"e\", \"\", \"\"",
-                "4, \"t\", \"s\", \"\", \"\", \"\"",
-                "5, \"i\", \"s\", \"e\", \"n\", \"\""};
+        Object[][] success = {
+                { "Success", 0, "t", "s", "e", "", "" },
+                { "Success", 1, "t", "", "", "", "" },
+                { "Success", 2, "t", "s", "", "", "" },
+                { "Success", 3, "t", "", "e", "", "" },
+                { "Success", 4, "t", "s", "", "", "" },
+                { "Success", 5, "i", "s", "e", "n", "" } };
         for (int n = 0; n < success.length; n++)
         {
-            assertEquals(ENGINE + "Success(" + success[n] + ")", signIn(n, Activity.RESULT_OK, ok));
-            assertEquals(ENGINE + "Cancel(" + n + ")", signIn(n, Activity.RESULT_CANCELED, null));
-            String error = signIn(n, Activity.RESULT_OK, new Intent().putExtra("error", "boom"));
-            assertTrue(error, error.matches("\\Q" + ENGINE + "Error(" + n + ", \"\\E.*boom\"\\)"));
+            assertArrayEquals(new Object[][] { success[n] }, signIn(n, Activity.RESULT_OK, ok));
+            assertArrayEquals(new Object[][] { { "Cancel", n } }, signIn(n, Activity.RESULT_CANCELED, null));
+            Object[] error = signIn(n, Activity.RESULT_OK, new Intent().putExtra("error", "boom"));
+            assertEquals(1, error.length);
+            Object[] call = (Object[]) error[0];
+            assertTrue(Arrays.toString(call), call.length == 3 && call[0].equals("Error") && call[1].equals(n)
+                    && String.valueOf(call[2]).matches(".*boom"));
         }
-        assertEquals(ENGINE + "Error(6, \"login is not available\")", signIn(6, Activity.RESULT_OK, ok));
+        assertArrayEquals(new Object[][] { { "Error", 6, "login is not available" } }, signIn(6, Activity.RESULT_OK, ok));
 
-        err.reset();
+        Calls.reset();
         showAuthentication(7);
         showAuthentication(-1);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        assertEquals("", err.toString());
+        assertEquals(0, heard().length);
     }
 }

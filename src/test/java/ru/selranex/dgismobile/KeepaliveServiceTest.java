@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,11 +26,6 @@ import standin.GmsWatch;
 @RunWith(RobolectricTestRunner.class)
 public class KeepaliveServiceTest {
     private final NavigationTestHost host = new NavigationTestHost();
-
-    @After
-    public void tearDown() {
-        host.restore();
-    }
 
     @Test
     public void navigationNotificationWithButtonsAndWearableCopy() throws Exception {
@@ -65,7 +59,7 @@ public class KeepaliveServiceTest {
         assertEquals("appBackgroundNavigationChannelWearable", nm.getNotification(14).getChannelId());
 
         n.actions[0].actionIntent.send();
-        host.engineCalled("GrymMobileActivity.nativeNotificationButtonCallback(\"mute\")");
+        host.engineCalled("GrymMobileActivity.nativeNotificationButtonCallback", "mute");
         n.actions[1].actionIntent.send();
         Intent opened = host.nextActivity();
         assertEquals(GrymMobileActivity.class.getName(), opened.getComponent().getClassName());

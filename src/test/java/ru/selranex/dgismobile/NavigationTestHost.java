@@ -13,20 +13,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** The hosts of the navigation notification tests: device packages, the engine's stderr, started components. */
+import standin.Calls;
+
+/** The hosts of the navigation notification tests: device packages, started components. */
 public final class NavigationTestHost {
     public final Application app = RuntimeEnvironment.getApplication();
-    private final ByteArrayOutputStream engine = new ByteArrayOutputStream();
-    private final PrintStream err = System.err;
     private ServiceController<KeepaliveService> keepalive;
 
-    /** Installs the packages, captures System.err and launches the activity as the launcher does. */
+    /** Installs the packages and launches the activity as the launcher does. */
     public GrymMobileActivity launch(String... packages) {
         for (String name : packages) {
             PackageInfo info = new PackageInfo();
@@ -35,7 +34,6 @@ public final class NavigationTestHost {
             info.applicationInfo.packageName = name;
             shadowOf(app.getPackageManager()).installPackage(info);
         }
-        System.setErr(new PrintStream(engine, true));
         GrymMobileActivity activity = Robolectric.buildActivity(GrymMobileActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         while (nextActivity() != null) {
@@ -57,13 +55,9 @@ public final class NavigationTestHost {
         return map;
     }
 
-    public void restore() {
-        System.setErr(err);
-    }
-
-    /** Waits for the engine to print this call. */
-    public void engineCalled(String call) {
-        await(() -> engine.toString().contains("[engine] " + call + "\n"));
+    /** Waits for the engine to record this call. */
+    public void engineCalled(String method, Object... args) {
+        await(() -> Calls.of(method).stream().anyMatch(a -> Arrays.equals(a, args)));
     }
 
     public void await(BooleanSupplier condition) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import com.google.android.gms.wearable.MessageEvent;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,11 +22,6 @@ import standin.GmsWatch;
 public class WearConnectionTest {
     private static final String COMPANION = "verify_remote_urbi_wear_app";
     private final NavigationTestHost host = new NavigationTestHost();
-
-    @After
-    public void tearDown() {
-        host.restore();
-    }
 
     private static void watchSends(String path, String data) {
         GmsWatch.send("watch", path, data.getBytes(StandardCharsets.UTF_8));
@@ -47,7 +41,7 @@ public class WearConnectionTest {
         GrymMobileActivity activity = host.launch("com.google.android.gms");
         activity.setActivityUtilPtr(42);
         activity.removeJavaSplash();
-        host.engineCalled("GrymMobileActivity.nativeWatchConnectionUpdate(42, \"Wear OS\", true, true)");
+        host.engineCalled("GrymMobileActivity.nativeWatchConnectionUpdate", 42L, "Wear OS", true, true);
 
         Map<String, String> map = NavigationTestHost.navigationExtras();
         activity.startForegroundService(map);
@@ -67,7 +61,7 @@ public class WearConnectionTest {
         watchSends("/notification/tap", "");
         assertEquals(GrymMobileActivity.class.getName(), host.nextActivity().getComponent().getClassName());
         watchSends("/notification/button/1", "");
-        host.engineCalled("GrymMobileActivity.nativeNotificationButtonCallback(\"mute\")");
+        host.engineCalled("GrymMobileActivity.nativeNotificationButtonCallback", "mute");
         watchSends("/notification/button/2", "");
         assertEquals("open", host.nextActivity().getStringExtra("KeepaliveButtonCallback"));
         watchSends("/notification/repeat", "");
@@ -76,12 +70,12 @@ public class WearConnectionTest {
 
         WearConnection.setNativePartWorking(true);
         watchSends("/map/get", "{\"width\":200,\"height\":200,\"dpi\":160}");
-        host.engineCalled("WearConnection.nativeMapEnabledChanged()");
+        host.engineCalled("WearConnection.nativeMapEnabledChanged");
         assertEquals("{\"width\":200,\"height\":200,\"dpi\":160}", WearConnection.getMapOtions());
         WearConnection.setMapImage(activity, "png".getBytes(StandardCharsets.UTF_8), 45f);
         host.await(() -> inbox().size() == 6);
         watchSends("/map/set_azimuth", "12.5");
-        host.engineCalled("WearConnection.nativeSetWatchAzimuth(12.5)");
+        host.engineCalled("WearConnection.nativeSetWatchAzimuth", 12.5f);
         watchSends("/map/cancel", "");
         assertFalse(WearConnection.isMapEnabled());
         activity.wearableBuzz();

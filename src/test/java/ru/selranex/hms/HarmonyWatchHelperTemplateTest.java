@@ -3,7 +3,6 @@ package ru.selranex.hms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,11 +21,6 @@ public class HarmonyWatchHelperTemplateTest {
     private static final String ADVICE = "\n\nInstall the companion app on your watch.";
     private final NavigationTestHost host = new NavigationTestHost();
 
-    @After
-    public void tearDown() {
-        host.restore();
-    }
-
     @Test
     public void templateNotificationWithoutCompanion() throws Exception {
         HuaweiWatch.reset();
@@ -43,12 +37,12 @@ public class HarmonyWatchHelperTemplateTest {
         map.put("WearableText", String.join("", Collections.nCopies(401, "a")));
         KeepaliveService.startForegroundService(host.app, map);
         host.deliverKeepalive();
-        host.engineCalled("GrymMobileActivity.nativeWatchConnectionUpdate(7, \"Harmony OS\", true, false)");
+        host.engineCalled("GrymMobileActivity.nativeWatchConnectionUpdate", 7L, "Harmony OS", true, false);
         String text = String.join("", Collections.nCopies(397, "a")) + "..." + ADVICE;
         assertEquals(Collections.singletonList("Поворот налев...\n" + text), HuaweiWatch.notifications("w1"));
 
         HuaweiWatch.press("w1", 0, 2);
-        host.engineCalled("GrymMobileActivity.nativeNotificationButtonCallback(\"mute\")");
+        host.engineCalled("GrymMobileActivity.nativeNotificationButtonCallback", "mute");
         HuaweiWatch.press("w1", 0, 3);
         assertEquals("open", host.nextActivity().getStringExtra("KeepaliveButtonCallback"));
         HuaweiWatch.press("w1", 0, 4);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import com.huawei.wearengine.p2p.Message;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,11 +25,6 @@ import standin.HuaweiWatch;
 @RunWith(RobolectricTestRunner.class)
 public class HarmonyWatchHelperTest {
     private final NavigationTestHost host = new NavigationTestHost();
-
-    @After
-    public void tearDown() {
-        host.restore();
-    }
 
     private static void watchSends(String command) {
         HuaweiWatch.send("w1", "cmd", command.getBytes(StandardCharsets.UTF_8));
@@ -53,7 +47,7 @@ public class HarmonyWatchHelperTest {
         GrymMobileActivity activity = host.launch("com.huawei.health");
         activity.setActivityUtilPtr(7);
         activity.removeJavaSplash();
-        host.engineCalled("GrymMobileActivity.nativeWatchConnectionUpdate(7, \"Harmony OS\", true, true)");
+        host.engineCalled("GrymMobileActivity.nativeWatchConnectionUpdate", 7L, "Harmony OS", true, true);
         assertEquals(1, Calls.of("P2pClient.setPeerPkgName").size());
         assertEquals(1, Calls.of("P2pClient.setPeerFingerPrint").size());
 
@@ -77,7 +71,7 @@ public class HarmonyWatchHelperTest {
         watchSends("TAP");
         assertEquals(GrymMobileActivity.class.getName(), host.nextActivity().getComponent().getClassName());
         watchSends("BUTTON1");
-        host.engineCalled("GrymMobileActivity.nativeNotificationButtonCallback(\"mute\")");
+        host.engineCalled("GrymMobileActivity.nativeNotificationButtonCallback", "mute");
         watchSends("BUTTON2");
         assertEquals("open", host.nextActivity().getStringExtra("KeepaliveButtonCallback"));
         watchSends("REPEAT");

@@ -1,13 +1,12 @@
 package ru.selranex.qsdk;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import standin.Calls;
 
 @RunWith(RobolectricTestRunner.class)
 public class SurfaceTextureOnFrameAvailableListenerTest {
@@ -15,18 +14,13 @@ public class SurfaceTextureOnFrameAvailableListenerTest {
     public void framesReachTheEngineUntilThePointerIsCleared() {
         System.loadLibrary("v4android_arm64-v8a");
         SurfaceTextureOnFrameAvailableListener listener = new SurfaceTextureOnFrameAvailableListener();
-        PrintStream err = System.err;
-        ByteArrayOutputStream engine = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(engine, true));
-        try {
-            listener.onFrameAvailable(null);
-            listener.setNativePtr(42);
-            listener.onFrameAvailable(null);
-            listener.setNativePtr(0);
-            listener.onFrameAvailable(null);
-        } finally {
-            System.setErr(err);
-        }
-        assertEquals("[engine] SurfaceTextureOnFrameAvailableListener.frameAvailable(42)", engine.toString().trim());
+        Calls.reset();
+        listener.onFrameAvailable(null);
+        listener.setNativePtr(42);
+        listener.onFrameAvailable(null);
+        listener.setNativePtr(0);
+        listener.onFrameAvailable(null);
+        assertArrayEquals(new Object[][] { { 42L } },
+                Calls.of("SurfaceTextureOnFrameAvailableListener.frameAvailable").toArray());
     }
 }

@@ -8,7 +8,6 @@ import android.content.pm.PackageInfo;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,20 +15,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import ru.selranex.dgismobile.EngineLog;
 import ru.selranex.dgismobile.GrymMobileActivity;
+import standin.Calls;
 import standin.PlayStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReferralStorageTest
 {
-    @Rule
-    public final EngineLog engine = new EngineLog();
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp()
     {
+        Calls.reset();
         PlayStore.reset();
     }
 
@@ -59,7 +57,7 @@ public class ReferralStorageTest
         assertEquals("google-play", stored.getString("utm_source"));
         assertEquals("organic", stored.getString("utm_medium"));
         assertEquals("x1", stored.getString("gclid"));
-        assertEquals(1, engine.calls("GrymMobileActivity.nativeReferralChanged").size());
+        assertEquals(1, Calls.of("GrymMobileActivity.nativeReferralChanged").size());
     }
 
     @Test
