@@ -1,8 +1,6 @@
 // Test side of the stand-ins: the host of the Wear OS watches that Play services' wearable clients reach.
 package standin;
 
-import android.content.Intent;
-
 import com.google.android.gms.wearable.CapabilityClient;
 import com.google.android.gms.wearable.CapabilityInfo;
 import com.google.android.gms.wearable.MessageClient;
@@ -31,7 +29,6 @@ public final class GmsWatch {
     private static final Map<String, Node> nodes = new LinkedHashMap<>();
     private static final Map<String, List<String>> capabilities = new HashMap<>();
     private static final Map<String, List<MessageEvent>> inboxes = new HashMap<>();
-    private static final Map<String, List<Intent>> remoteIntents = new HashMap<>();
     private static final List<MessageClient.OnMessageReceivedListener> messageListeners = new ArrayList<>();
     private static final List<CapabilityClient.OnCapabilityChangedListener> capabilityListeners = new ArrayList<>();
     private static int lastRequestId = 0;
@@ -48,18 +45,7 @@ public final class GmsWatch {
         announce(Arrays.asList(nodeCapabilities));
     }
 
-    public static void disconnect(String node) {
-        List<String> nodeCapabilities;
-        synchronized (lock) {
-            if (nodes.remove(node) == null) {
-                return;
-            }
-            nodeCapabilities = capabilities.remove(node);
-        }
-        announce(nodeCapabilities);
-    }
-
-    /** What the app sent to the node, oldest first; kept after a disconnect. */
+    /** What the app sent to the node, oldest first. */
     public static List<MessageEvent> inbox(String node) {
         synchronized (lock) {
             return new ArrayList<>(inboxes.getOrDefault(node, Collections.emptyList()));
@@ -79,20 +65,12 @@ public final class GmsWatch {
         }
     }
 
-    /** The intents started on the node, oldest first. */
-    public static List<Intent> remoteIntents(String node) {
-        synchronized (lock) {
-            return new ArrayList<>(remoteIntents.getOrDefault(node, Collections.emptyList()));
-        }
-    }
-
-    /** Forgets the watches, inboxes and remote intents; the app's listener registrations stay. */
+    /** Forgets the watches and inboxes; the app's listener registrations stay. */
     public static void reset() {
         synchronized (lock) {
             nodes.clear();
             capabilities.clear();
             inboxes.clear();
-            remoteIntents.clear();
             lastRequestId = 0;
         }
     }
@@ -153,19 +131,10 @@ public final class GmsWatch {
         }
     }
 
-    /** Records the intent on the node, or on every connected node for null; false if none got it. */
-    public static boolean startRemoteActivity(String node, Intent intent) {
+    /** Whether the node, or for null any node, is connected to get a remote activity intent. */
+    public static boolean startRemoteActivity(String node) {
         synchronized (lock) {
-            List<String> targets = new ArrayList<>();
-            if (node == null) {
-                targets.addAll(nodes.keySet());
-            } else if (nodes.containsKey(node)) {
-                targets.add(node);
-            }
-            for (String target : targets) {
-                remoteIntents.computeIfAbsent(target, key -> new ArrayList<>()).add(new Intent(intent));
-            }
-            return !targets.isEmpty();
+            return node == null ? !nodes.isEmpty() : nodes.containsKey(node);
         }
     }
 

@@ -24,9 +24,7 @@ import java.util.Set;
 public final class HuaweiWatch {
     private static final String TAG = "StandIn";
 
-    // Monitor events: connection 2 = on, 3 = off; wear 1 = worn, 2 = off.
-    private static final int CONNECTED = 2;
-    private static final int DISCONNECTED = 3;
+    // Wear monitor events: 1 = worn, 2 = off.
     private static final int WORN = 1;
     private static final int TAKEN_OFF = 2;
 
@@ -102,20 +100,6 @@ public final class HuaweiWatch {
         devices.put(uuid, device);
         connected.add(uuid);
         return device;
-    }
-
-    public static void setConnected(String uuid, boolean on) {
-        synchronized (HuaweiWatch.class) {
-            if (!devices.containsKey(uuid)) {
-                throw new IllegalArgumentException("No bonded watch " + uuid);
-            }
-            if (on) {
-                connected.add(uuid);
-            } else {
-                connected.remove(uuid);
-            }
-        }
-        fire(uuid, MonitorItem.MONITOR_ITEM_CONNECTION, on ? CONNECTED : DISCONNECTED);
     }
 
     public static void setWorn(String uuid, boolean worn) {

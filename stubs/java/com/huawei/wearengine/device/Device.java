@@ -26,7 +26,7 @@ public class Device {
         return model;
     }
 
-    /** Asks the host, so it follows standin.HuaweiWatch.setConnected. */
+    /** Asks the host, standin.HuaweiWatch. */
     public boolean isConnected() {
         return HuaweiWatch.isConnected(uuid);
     }

@@ -18,7 +18,7 @@ public class RemoteIntent {
 
     /** A null nodeId means every connected node. */
     public static void startRemoteActivity(Context context, Intent intent, ResultReceiver resultReceiver, String nodeId) {
-        boolean delivered = GmsWatch.startRemoteActivity(nodeId, intent);
+        boolean delivered = GmsWatch.startRemoteActivity(nodeId);
         Log.i(TAG, "RemoteIntent.startRemoteActivity(" + intent + ", " + nodeId + "): " + delivered);
         if (resultReceiver != null) {
             resultReceiver.send(delivered ? RESULT_OK : RESULT_FAILED, null);
