@@ -13,9 +13,6 @@ public class AppsFlyerLib {
     private static final String TAG = "StandIn";
     private static final AppsFlyerLib sInstance = new AppsFlyerLib();
 
-    /** Kept, never called: there is no attribution. */
-    private AppsFlyerConversionListener mConversionListener;
-
     private AppsFlyerLib() {
     }
 
@@ -25,7 +22,6 @@ public class AppsFlyerLib {
 
     public AppsFlyerLib init(String devKey, AppsFlyerConversionListener listener, Context context) {
         Log.i(TAG, "AppsFlyerLib.init");
-        mConversionListener = listener;
         Calls.record("AppsFlyerLib.init", devKey, listener, context);
         return this;
     }

@@ -6,34 +6,25 @@ import android.util.Log;
 import standin.Calls;
 
 public class MyTrackerConfig {
-    private boolean mTrackingLaunchEnabled;
-    private boolean mAutotrackingPurchaseEnabled;
-    private boolean mTrackingLocationEnabled;
-    private boolean mTrackingPreinstallEnabled;
-
     MyTrackerConfig() {
     }
 
     public MyTrackerConfig setTrackingLaunchEnabled(boolean enabled) {
-        mTrackingLaunchEnabled = enabled;
         record("MyTrackerConfig.setTrackingLaunchEnabled", enabled);
         return this;
     }
 
     public MyTrackerConfig setAutotrackingPurchaseEnabled(boolean enabled) {
-        mAutotrackingPurchaseEnabled = enabled;
         record("MyTrackerConfig.setAutotrackingPurchaseEnabled", enabled);
         return this;
     }
 
     public MyTrackerConfig setTrackingLocationEnabled(boolean enabled) {
-        mTrackingLocationEnabled = enabled;
         record("MyTrackerConfig.setTrackingLocationEnabled", enabled);
         return this;
     }
 
     public MyTrackerConfig setTrackingPreinstallEnabled(boolean enabled) {
-        mTrackingPreinstallEnabled = enabled;
         record("MyTrackerConfig.setTrackingPreinstallEnabled", enabled);
         return this;
     }

@@ -6,14 +6,11 @@ import android.util.Log;
 import standin.Calls;
 
 public class MyTrackerParams {
-    private String mCustomUserId;
-
     MyTrackerParams() {
     }
 
     public MyTrackerParams setCustomUserId(String customUserId) {
         Log.i("StandIn", "MyTrackerParams.setCustomUserId " + customUserId);
-        mCustomUserId = customUserId;
         Calls.record("MyTrackerParams.setCustomUserId", customUserId);
         return this;
     }

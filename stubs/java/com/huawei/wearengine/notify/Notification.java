@@ -6,17 +6,11 @@ import java.util.HashMap;
 public class Notification {
     private final String title;
     private final String text;
-    private final NotificationTemplate templateId;
-    private final String packageName;
-    private final HashMap<Integer, String> buttonContents;
     private final Action action;
 
     private Notification(Builder builder) {
         title = builder.title;
         text = builder.text;
-        templateId = builder.templateId;
-        packageName = builder.packageName;
-        buttonContents = builder.buttonContents;
         action = builder.action;
     }
 
@@ -38,9 +32,6 @@ public class Notification {
     public static class Builder {
         private String title;
         private String text;
-        private NotificationTemplate templateId;
-        private String packageName;
-        private HashMap<Integer, String> buttonContents;
         private Action action;
 
         public Builder() {
@@ -57,17 +48,14 @@ public class Notification {
         }
 
         public Builder setTemplateId(NotificationTemplate templateId) {
-            this.templateId = templateId;
             return this;
         }
 
         public Builder setPackageName(String packageName) {
-            this.packageName = packageName;
             return this;
         }
 
         public Builder setButtonContents(HashMap<Integer, String> buttonContents) {
-            this.buttonContents = new HashMap<>(buttonContents);
             return this;
         }
 

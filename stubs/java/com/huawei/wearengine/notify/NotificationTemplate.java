@@ -2,14 +2,11 @@
 package com.huawei.wearengine.notify;
 
 public final class NotificationTemplate {
-    public static final NotificationTemplate NOTIFICATION_TEMPLATE_NO_BUTTON = new NotificationTemplate(0);
-    public static final NotificationTemplate NOTIFICATION_TEMPLATE_ONE_BUTTON = new NotificationTemplate(1);
-    public static final NotificationTemplate NOTIFICATION_TEMPLATE_TWO_BUTTONS = new NotificationTemplate(2);
-    public static final NotificationTemplate NOTIFICATION_TEMPLATE_THREE_BUTTONS = new NotificationTemplate(3);
+    public static final NotificationTemplate NOTIFICATION_TEMPLATE_NO_BUTTON = new NotificationTemplate();
+    public static final NotificationTemplate NOTIFICATION_TEMPLATE_ONE_BUTTON = new NotificationTemplate();
+    public static final NotificationTemplate NOTIFICATION_TEMPLATE_TWO_BUTTONS = new NotificationTemplate();
+    public static final NotificationTemplate NOTIFICATION_TEMPLATE_THREE_BUTTONS = new NotificationTemplate();
 
-    private final int buttons;
-
-    private NotificationTemplate(int buttons) {
-        this.buttons = buttons;
+    private NotificationTemplate() {
     }
 }

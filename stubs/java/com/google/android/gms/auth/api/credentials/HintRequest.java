@@ -2,22 +2,16 @@
 package com.google.android.gms.auth.api.credentials;
 
 public class HintRequest {
-    private final boolean phoneNumberIdentifierSupported;
-
-    private HintRequest(boolean phoneNumberIdentifierSupported) {
-        this.phoneNumberIdentifierSupported = phoneNumberIdentifierSupported;
+    private HintRequest() {
     }
 
     public static final class Builder {
-        private boolean phoneNumberIdentifierSupported;
-
         public Builder setPhoneNumberIdentifierSupported(boolean phoneNumberIdentifierSupported) {
-            this.phoneNumberIdentifierSupported = phoneNumberIdentifierSupported;
             return this;
         }
 
         public HintRequest build() {
-            return new HintRequest(phoneNumberIdentifierSupported);
+            return new HintRequest();
         }
     }
 }
