@@ -92,7 +92,7 @@ public class UriSmartOpenerTest {
         Intent own = open("https://www.2gis.ru/moscow");
         assertNull(own.getComponent());
         app("com.android.chrome", "https");
-        // A "www." 2GIS host with one browser left goes straight to it.
+        // A "www." host of hosts2gis() with one browser left goes straight to it.
         assertEquals("com.android.chrome", open("https://www.2gis.ru/moscow").getPackage());
         Intent other = open("https://example.com/page");
         assertEquals(Intent.ACTION_VIEW, other.getAction());
