@@ -28,7 +28,7 @@ public class AutostartSettings {
         try {
             for (int i = 0; i < mAutostartActivities.length; ++i) {
                 final Intent intent = new Intent().setComponent(mAutostartActivities[i]);
-                if (intent.resolveActivity(context.getPackageManager()) != null)
+                if (context.getPackageManager().resolveActivity(intent, 0) != null)
                     return i;
             }
         } catch (Throwable e) {

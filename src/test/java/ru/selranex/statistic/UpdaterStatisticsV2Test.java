@@ -1,9 +1,11 @@
 package ru.selranex.statistic;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 import static ru.selranex.dgismobile.UpdaterHost.*;
 
 import android.app.job.JobParameters;
+import android.content.ComponentName;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -12,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.selranex.dgismobile.UpdateJobService;
+import ru.selranex.qsdk.AutostartSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdaterStatisticsV2Test {
@@ -31,6 +34,7 @@ public class UpdaterStatisticsV2Test {
         assertEquals(35, session.getInt("infoApiLevel"));
         JSONObject env = root.getJSONObject("environmentInfo");
         assertFalse(env.getBoolean("expectedJobSchedulerRun"));
+        assertFalse(env.getBoolean("knownAutoStartSettings"));
 
         UpdaterStatisticsV2.logAutostartCheck(app(), new JSONObject().put("runner", "jobScheduler"), true);
         UpdaterStatisticsV2.logRunResult(app(), "error", "lostConnection");
@@ -54,5 +58,11 @@ public class UpdaterStatisticsV2Test {
         assertFalse(env.getBoolean("jobSchedulerBroken"));
         app().getSharedPreferences("update_job_service", 0).edit().putLong("pong_job_time", now - 31 * DAY).commit();
         assertTrue(logs().getJSONObject("environmentInfo").getBoolean("jobSchedulerBroken"));
+
+        // The vendor's second autostart screen is installed.
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(new ComponentName("com.huawei.systemmanager",
+                "com.huawei.systemmanager.appcontrol.activity.StartupAppControlActivity"));
+        assertEquals(1, AutostartSettings.autostartSettingsIndex(app()));
+        assertTrue(logs().getJSONObject("environmentInfo").getBoolean("knownAutoStartSettings"));
     }
 }
