@@ -36,7 +36,7 @@ public final class HuaweiWatch {
     private static boolean deviceManagerGranted;
     private static boolean notifyGranted;
     private static boolean userAllows;
-    private static boolean companionInstalled;
+    private static String companionPackage;
     private static boolean companionRunning;
     private static final Map<String, List<Message>> inboxes = new HashMap<>();
     private static final Map<String, List<Notification>> notifications = new HashMap<>();
@@ -86,7 +86,7 @@ public final class HuaweiWatch {
         deviceManagerGranted = false;
         notifyGranted = false;
         userAllows = false;
-        companionInstalled = false;
+        companionPackage = null;
         companionRunning = false;
         inboxes.clear();
         notifications.clear();
@@ -116,9 +116,9 @@ public final class HuaweiWatch {
         userAllows = allows;
     }
 
-    /** The companion app on the watches. */
-    public static synchronized void companion(boolean installed, boolean running) {
-        companionInstalled = installed;
+    /** The companion app installed on the watches, by package name (null: none). */
+    public static synchronized void companion(String packageName, boolean running) {
+        companionPackage = packageName;
         companionRunning = running;
     }
 
@@ -236,8 +236,9 @@ public final class HuaweiWatch {
         notifications.computeIfAbsent(device.getUuid(), k -> new ArrayList<>()).add(notification);
     }
 
-    public static synchronized boolean companionInstalled() {
-        return companionInstalled;
+    /** A null name is never installed. */
+    public static synchronized boolean appInstalled(String packageName) {
+        return packageName != null && packageName.equals(companionPackage);
     }
 
     public static synchronized boolean companionRunning() {

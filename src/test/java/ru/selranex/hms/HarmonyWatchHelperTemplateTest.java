@@ -28,6 +28,8 @@ public class HarmonyWatchHelperTemplateTest {
         HuaweiWatch.bond("w1", "Watch", "GT");
         HuaweiWatch.bond("w2", "Band", "B6");
         HuaweiWatch.userAllows(true);
+        // The watch holds the other build's companion; this build has none, so the template is shown.
+        HuaweiWatch.companion("ru.selranex.harmonycompanion", true);
         GrymMobileActivity activity = host.launch("com.huawei.health");
         activity.setActivityUtilPtr(7);
         activity.removeJavaSplash();

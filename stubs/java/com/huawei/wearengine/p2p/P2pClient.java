@@ -12,12 +12,15 @@ import standin.HuaweiWatch;
 public class P2pClient {
     private static final String TAG = "StandIn";
 
+    private String peerPkgName;
+
     public P2pClient() {
     }
 
     public P2pClient setPeerPkgName(String peerPkgName) {
         Log.i(TAG, "P2pClient.setPeerPkgName " + peerPkgName);
         Calls.record("P2pClient.setPeerPkgName", peerPkgName);
+        this.peerPkgName = peerPkgName;
         return this;
     }
 
@@ -27,7 +30,7 @@ public class P2pClient {
         return this;
     }
 
-    /** The companion flag of standin.HuaweiWatch.companion. */
+    /** Whether standin.HuaweiWatch has an app of this package name installed. */
     public Task<Boolean> isAppInstalled(Device device, String pkgName) {
         if (!HuaweiWatch.installed()) {
             return Task.failed(HuaweiWatch.notInstalled());
@@ -35,7 +38,7 @@ public class P2pClient {
         if (!device.isConnected()) {
             return Task.failed(HuaweiWatch.notConnected(device));
         }
-        return Task.succeeded(HuaweiWatch.companionInstalled());
+        return Task.succeeded(HuaweiWatch.appInstalled(pkgName));
     }
 
     /** The callback hears before the Task is returned. */
@@ -46,7 +49,7 @@ public class P2pClient {
         if (!device.isConnected()) {
             return Task.failed(HuaweiWatch.notConnected(device));
         }
-        int code = !HuaweiWatch.companionInstalled() ? 200 : !HuaweiWatch.companionRunning() ? 201 : 202;
+        int code = !HuaweiWatch.appInstalled(peerPkgName) ? 200 : !HuaweiWatch.companionRunning() ? 201 : 202;
         callback.onPingResult(code);
         return Task.succeeded(null);
     }
