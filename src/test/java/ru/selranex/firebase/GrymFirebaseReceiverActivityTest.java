@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,14 +19,18 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class GrymFirebaseReceiverActivityTest {
-    private static boolean launch(Intent intent) {
-        return Robolectric.buildActivity(GrymFirebaseReceiverActivity.class, intent).setup().get().isFinishing();
+    // The push service opens the activity that the push's click_action resolves to.
+    private static boolean launch(Intent intent) throws Exception {
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        Class<? extends Activity> target = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+        return Robolectric.buildActivity(target, intent).setup().get().isFinishing();
     }
 
     @Test
-    public void opensShownPushOnceAndHonoursForcedNotification() {
+    public void opensShownPushOnceAndHonoursForcedNotification() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Intent shown = new Intent().putExtra("google.message_id", "1").putExtra("dgis_external_url", "dgis://open");
+        Intent shown = new Intent("ru.selranex.firebase.GrymFirebaseReceiverActivity").setPackage(app.getPackageName())
+                .putExtra("google.message_id", "1").putExtra("dgis_external_url", "dgis://open");
         assertTrue(launch(shown));
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
