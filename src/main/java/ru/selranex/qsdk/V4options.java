@@ -3,6 +3,7 @@ package ru.selranex.qsdk;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Environment;
 
@@ -116,7 +117,7 @@ public class V4options {
 
     /**
      * Get options from all installed configuration packages, i.e. packages whose names start
-     * with a fixed prefix.
+     * with a fixed prefix and which are signed like this app.
      *
      * @param c Any context which allows to find other packages if any.
      * @return Vector of options strings, one entry per package which has non-empty options.
@@ -124,8 +125,11 @@ public class V4options {
     private static Vector<String> getOptionsFromExternalPackages(Context c) {
         Vector<String> options = new Vector<>();
         try {
-            for (PackageInfo pack : c.getApplicationContext().getPackageManager().getInstalledPackages(0)) {
-                if (pack.packageName.startsWith("ru.selranex.dgisconfiguration.")) {
+            PackageManager pm = c.getApplicationContext().getPackageManager();
+            for (PackageInfo pack : pm.getInstalledPackages(0)) {
+                // Only packages signed like this app may set options.
+                if (pack.packageName.startsWith("ru.selranex.dgisconfiguration.")
+                        && pm.checkSignatures(c.getPackageName(), pack.packageName) == PackageManager.SIGNATURE_MATCH) {
                     String opt = getOptionsFromExternalPackage(c, pack.packageName);
                     if (opt != null && !opt.isEmpty())
                         options.add(opt);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.content.res.Resources;
 import android.os.Looper;
 
@@ -32,21 +33,27 @@ public class V4optionsTest {
         @Override
         public void onCreate() {
             String name = "ru.selranex.dgisconfiguration.qa";
-            PackageInfo info = new PackageInfo();
-            info.packageName = name;
-            shadowOf(getPackageManager()).installPackage(info);
-            Resources own = getResources();
-            ShadowPackageManager.resources.put(name, new Resources(own.getAssets(), own.getDisplayMetrics(), own.getConfiguration()) {
-                @Override
-                public int getIdentifier(String n, String type, String pkg) {
-                    return "options".equals(n) && "string".equals(type) && name.equals(pkg) ? 1 : 0;
-                }
+            // Only the package signed like the app counts; the other one is someone else's.
+            String other = "ru.selranex.dgisconfiguration.other";
+            shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName()).signatures = new Signature[] {new Signature("0a0b")};
+            for (String pkg : new String[] {name, other}) {
+                PackageInfo info = new PackageInfo();
+                info.packageName = pkg;
+                info.signatures = new Signature[] {new Signature(pkg.equals(name) ? "0a0b" : "0c0d")};
+                shadowOf(getPackageManager()).installPackage(info);
+                Resources own = getResources();
+                ShadowPackageManager.resources.put(pkg, new Resources(own.getAssets(), own.getDisplayMetrics(), own.getConfiguration()) {
+                    @Override
+                    public int getIdentifier(String n, String type, String p) {
+                        return "options".equals(n) && "string".equals(type) && pkg.equals(p) ? 1 : 0;
+                    }
 
-                @Override
-                public String getString(int id) {
-                    return id == 1 ? "--marker=pkg --title=old" : super.getString(id);
-                }
-            });
+                    @Override
+                    public String getString(int id) {
+                        return id == 1 ? (pkg.equals(name) ? "--marker=pkg --title=old" : "--developer") : super.getString(id);
+                    }
+                });
+            }
             try {
                 Files.write(new File(getExternalFilesDir(null), "v4.options").toPath(),
                         "# -v\n--Log_Size=300 --title=two\\ words\n; --gatest\n-G\n".getBytes());
