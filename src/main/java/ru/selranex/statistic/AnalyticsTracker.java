@@ -183,8 +183,10 @@ public class AnalyticsTracker {
 
 
                     // Called directly on the initializer thread, not through the main-thread
-                    // queue.
-                    collectUserProperties(context, build_id, locale, city_path, vendor_id, abi);
+                    // queue, so the enabled state is checked here.
+                    if (enabled(context)) {
+                        collectUserProperties(context, build_id, locale, city_path, vendor_id, abi);
+                    }
                 }
             });
 
@@ -296,7 +298,8 @@ public class AnalyticsTracker {
     }
 
     /**
-     * The filter only gates Firebase. MyTracker always receives the screen.
+     * The filter only gates Firebase. MyTracker always receives the screen. Keys of the params
+     * JSON are added as in buildParamsBundle and buildParamsMap.
      */
     public static void sendScreen(final Context context, final String name, final String params, final int trackerFilter)
     {
@@ -310,16 +313,14 @@ public class AnalyticsTracker {
                 String eventName = fixEventNameLength(name);
 
                 if (isFlagSet(TRACKER_FLAG_FIREBASE, trackerFilter) && mFirebaseAnalytics != null) {
-                    Bundle firebaseProps = new Bundle();
-                    firebaseProps.putString("item_name", name);
+                    Bundle firebaseProps = buildParamsBundle(null, name, null, null, params);
                     firebaseProps.putString("content_type", "screen");
 
                     mFirebaseAnalytics.logEvent(eventName, firebaseProps);
                 }
 
                 if (mMyTrackerProvider != null) {
-                    Map<String, String> myTrackerProps = new HashMap<>();
-                    myTrackerProps.put("item_name", name);
+                    Map<String, String> myTrackerProps = buildParamsMap(null, name, null, null, params);
                     myTrackerProps.put("content_type", "screen");
                     mMyTrackerProvider.trackEvent(eventName, myTrackerProps);
                 }

@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import ru.selranex.dgismobile.GrymMobileActivity;
+import ru.selranex.qsdk.Jurisdiction;
 import standin.Calls;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,5 +75,15 @@ public class AnalyticsTrackerTest {
         assertEquals("RegionDownloadFinished", af.get(1)[1]);
         assertEquals("UserSearched", af.get(2)[1]);
         assertEquals("UserSearched", last("MyTracker.trackEvent")[0]);
+
+        // Where the jurisdiction anonymizes, no user properties follow ten seconds after a start.
+        Jurisdiction.setJurisdiction(a, true);
+        try {
+            a.startStatistics("vendor-7", "device-1", "user-1", "anon-build", "1234", "chan", "region");
+            Thread.sleep(11500);
+            assertTrue(Calls.of("FirebaseAnalytics.setUserProperty").stream().noneMatch(c -> "anon-build".equals(c[1])));
+        } finally {
+            Jurisdiction.setJurisdiction(a, false);
+        }
     }
 }
