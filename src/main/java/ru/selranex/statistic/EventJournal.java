@@ -238,6 +238,9 @@ public class EventJournal {
                         }
                         sessions.put(new JSONObject(content));
 
+                    } catch (Throwable t) {
+                        // A broken file is skipped; the sessions read so far are still returned.
+                        Log.e(mTag, "processLogs: skipping " + file.getPath() + ": ", t);
                     } finally {
                         // Файл удаляем в любом случае -- даже при ошибке
                         file.delete();
