@@ -34,15 +34,16 @@ public class ReferralStorage {
    */
   private static String referralToJson(final String referral) {
     try {
-      String json = URLDecoder.decode(referral, "UTF-8");
+      String json = referral;
       JSONObject data = new JSONObject();
       boolean isReferralValid = false;
       for (String pair : json.split("&")) {
         String[] kv = pair.split("=");
-        String key = kv.length >= 1 ? kv[0] : "";
+        // Each key and value is decoded after the split, so an encoded "&" or "=" stays in it.
+        String key = kv.length >= 1 ? URLDecoder.decode(kv[0], "UTF-8") : "";
         // A pair with no "=" keeps its key with an empty value. A repeated key keeps its last
         // value.
-        String value = kv.length >= 2 ? kv[1] : "";
+        String value = kv.length >= 2 ? URLDecoder.decode(kv[1], "UTF-8") : "";
         if (!key.isEmpty()) {
           data.put(key, value);
           if (key.startsWith("utm_")) {
@@ -88,7 +89,6 @@ public class ReferralStorage {
                   // Stored before the change is announced, so anyone reading getReferral then sees
                   // the new value.
                   recordReferral(context, rawJsonReferral);
-                  referrerClient.endConnection();
                   GrymMobileActivity.sendReferralChanged();
                   break;
                 case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
@@ -106,6 +106,8 @@ public class ReferralStorage {
               }
             } catch (Throwable t) {
               Log.e(TAG, "onInstallReferrerSetupFinished exception: ", t);
+            } finally {
+              referrerClient.endConnection();
             }
           }
 
