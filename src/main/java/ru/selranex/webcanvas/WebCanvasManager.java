@@ -220,11 +220,15 @@ public class WebCanvasManager extends WebViewClient implements SystemBackHandler
             Log.e(TAG, "handleBackPressed: There is no fragment or activity!");
             return;
         }
-        activity_.removeFragment(fragment_);
-        activity_.unregisterSystemBackHandler(this);
-        FragmentManager fm = activity_.getSupportFragmentManager();
-        fm.popBackStack();
-        fragment_ = null;
+        // Fragments change on the main thread only; emit calls this on the page's bridge thread.
+        activity_.runOnUiThread(() -> {
+            if (fragment_ == null) return; // Already closed by an earlier call.
+            activity_.removeFragment(fragment_);
+            activity_.unregisterSystemBackHandler(this);
+            FragmentManager fm = activity_.getSupportFragmentManager();
+            fm.popBackStack();
+            fragment_ = null;
+        });
     }
 
     private void openUrl(@NonNull final String urlStr) {
