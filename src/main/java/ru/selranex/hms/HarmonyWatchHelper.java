@@ -257,8 +257,10 @@ public class HarmonyWatchHelper {
                     new DevicesCallback() {
                         @Override
                         public void onAvailableDevices(List<Device> devices) {
-                            for(Runnable listener: mUpdateSignals) {
-                                listener.run();
+                            synchronized (mUpdateSignals) {
+                                for(Runnable listener: mUpdateSignals) {
+                                    listener.run();
+                                }
                             }
                             try {
                                 callback.run();
@@ -303,7 +305,7 @@ public class HarmonyWatchHelper {
                                     .setPeerFingerPrint(companionFingerprint(appContext));
                             mAuthClient = HiWear.getAuthClient(appContext);
                             mMonitorClient = HiWear.getMonitorClient(appContext);
-                            scanForWearables(context, false);
+                            scanForWearables(appContext, false);
                         }
 
                         @Override
@@ -413,8 +415,10 @@ public class HarmonyWatchHelper {
                 new DevicesCallback() {
                     @Override
                     public void onAvailableDevices(List<Device> devices) {
-                        for(Runnable listener: mUpdateSignals) {
-                            listener.run();
+                        synchronized (mUpdateSignals) {
+                            for(Runnable listener: mUpdateSignals) {
+                                listener.run();
+                            }
                         }
                         if (mVerbose) {
                             Log.i(TAG, "scanForWearables: onAvailableDevices");
@@ -987,8 +991,10 @@ public class HarmonyWatchHelper {
                                     }
                                 }
 
-                                for(Runnable listener: mUpdateSignals) {
-                                    listener.run();
+                                synchronized (mUpdateSignals) {
+                                    for(Runnable listener: mUpdateSignals) {
+                                        listener.run();
+                                    }
                                 }
                             }
                         }
@@ -1754,7 +1760,7 @@ public class HarmonyWatchHelper {
             }
             final Context context = input_context.getApplicationContext();
             DeviceInfo deviceInfo = mDefaultDevice;
-            if (mDefaultDevice.mIsCompanionInstalled) {
+            if (Boolean.TRUE.equals(mDefaultDevice.mIsCompanionInstalled)) {
                 pingCompanion(input_context, mDefaultDevice,
                         new PingResultCallback() {
                             @Override
@@ -1805,7 +1811,7 @@ public class HarmonyWatchHelper {
             if (mLastCompanionData.equals(EMPTY_COMPANION_DATA)) return;
             mLastCompanionData = EMPTY_COMPANION_DATA;
             Context appContext = context.getApplicationContext();
-            if ((mDefaultDevice != null) && isApiAvailableAndApiLevelOk(context) && mDefaultDevice.mIsCompanionInstalled) {
+            if ((mDefaultDevice != null) && isApiAvailableAndApiLevelOk(context) && Boolean.TRUE.equals(mDefaultDevice.mIsCompanionInstalled)) {
                 pingCompanion(appContext, mDefaultDevice,
                         new PingResultCallback() {
                             @Override
@@ -1861,7 +1867,7 @@ public class HarmonyWatchHelper {
                 return false;
             }
             if (!mDefaultDevice.mDevice.isConnected()) return false;
-            if (!mDefaultDevice.mIsCompanionInstalled) return false;
+            if (!Boolean.TRUE.equals(mDefaultDevice.mIsCompanionInstalled)) return false;
             final Context finalContext = context;
             pingCompanion(context, mDefaultDevice,
                 new PingResultCallback() {
