@@ -47,7 +47,6 @@ class FabricLogger implements IVerboseLogger, IDebugLogger, IInfoLogger, IWarnin
     @Override
     public void w(String tag, String msg) {
         FabricProvider.log(LogLevel.W.toString() + "/" + tag + " " + msg);
-        FabricProvider.log("[" + tag + "] " + msg);
     }
 
     @Override

@@ -25,7 +25,7 @@ public class DebugNotification {
     private static int mId = 15;
     private static String mNotificationTitleCache;
 
-    public static void setText(final Context context, String key, String value) {
+    public static synchronized void setText(final Context context, String key, String value) {
         try {
             String oldValue = mTexts.get(key);
             // An unchanged value skips rebuilding and reposting.

@@ -131,6 +131,10 @@ class SocialNetworkApple extends SocialNetwork {
                       });
     } catch (Throwable t) {
       Log.e(TAG, "showAuthorization exception: ", t);
+      final SocialNetworkListener socialNetworkListener = getSocialNetworkListener();
+      if (socialNetworkListener != null) {
+        socialNetworkListener.error(t.toString());
+      }
     }
   }
 
