@@ -210,6 +210,8 @@ public class KeepaliveService extends Service {
     @Override
     public void onDestroy() {
         Log.i(TAG, "onDestroy");
+        // A later foreground start then goes to the system, not to this destroyed instance.
+        mIsForeground = false;
         cleanup(false);
         super.onDestroy();
     }

@@ -71,5 +71,13 @@ public class KeepaliveServiceTest {
         host.deliverKeepalive();
         assertNull(nm.getNotification(13));
         assertNull(nm.getNotification(14));
+
+        // A destroyed service takes no foreground start itself: the next one starts the service.
+        activity.startForegroundService(map);
+        host.deliverKeepalive();
+        host.keepalive.destroy();
+        while (shadowOf(host.app).getNextStartedService() != null) { }
+        activity.startForegroundService(map);
+        assertEquals(KeepaliveService.class.getName(), shadowOf(host.app).getNextStartedService().getComponent().getClassName());
     }
 }

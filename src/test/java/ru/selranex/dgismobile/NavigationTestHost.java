@@ -23,7 +23,7 @@ import standin.Calls;
 /** The hosts of the navigation notification tests: device packages, started components. */
 public final class NavigationTestHost {
     public final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<KeepaliveService> keepalive;
+    ServiceController<KeepaliveService> keepalive;
 
     /** Installs the packages and launches the activity as the launcher does. */
     public GrymMobileActivity launch(String... packages) {
