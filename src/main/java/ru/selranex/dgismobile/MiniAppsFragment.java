@@ -124,4 +124,13 @@ public class MiniAppsFragment extends Fragment {
 
         return v;
     }
+
+    @Override
+    public void onDestroyView() {
+        // The insets listener on the activity's decor view holds this fragment's views.
+        if (getActivity() != null && getActivity().getWindow() != null) {
+            ViewCompat.setOnApplyWindowInsetsListener(getActivity().getWindow().getDecorView(), null);
+        }
+        super.onDestroyView();
+    }
 }
