@@ -2296,7 +2296,7 @@ public class GrymMobileActivity extends QtActivity
                                 Log.e(TAG, "Failed to pass requested image file to native app: ", e);
                             }
                         }
-                }).run();
+                }).start();
             }
             else if (requestCode == c_voice_input_activity_code_)
             {

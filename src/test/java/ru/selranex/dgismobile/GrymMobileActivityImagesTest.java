@@ -2,6 +2,7 @@ package ru.selranex.dgismobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CancellationSignal;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
@@ -48,6 +50,7 @@ public class GrymMobileActivityImagesTest
     {
         static final List<Object[]> rows = new ArrayList<>();
         static File image;
+        static volatile Thread reader;
 
         @Override
         public Cursor query(Uri uri, String[] projection, Bundle args, CancellationSignal signal)
@@ -71,6 +74,7 @@ public class GrymMobileActivityImagesTest
         public ParcelFileDescriptor openFile(Uri uri, String mode)
                 throws java.io.FileNotFoundException
         {
+            reader = Thread.currentThread();
             return ParcelFileDescriptor.open(image, ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
@@ -131,6 +135,11 @@ public class GrymMobileActivityImagesTest
         Intent picked = new Intent();
         picked.setClipData(clip);
         shadow.receiveResult(pick.intent, Activity.RESULT_OK, picked);
+        // The images are copied off the main thread; wait for the engine to get them.
+        for (long end = System.currentTimeMillis() + 10000; Calls.of("GrymMobileActivity.nativeImageFilesRecieved").isEmpty()
+                && System.currentTimeMillis() < end; Thread.sleep(10))
+            shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(Looper.getMainLooper().getThread(), Gallery.reader);
 
         String[] paths = engineSaw("nativeImageFilesRecieved").split(";");
         assertEquals(2, paths.length);
