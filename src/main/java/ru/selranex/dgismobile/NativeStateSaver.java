@@ -96,9 +96,10 @@ public class NativeStateSaver {
             BufferedReader bufferedReader = new BufferedReader(isr);
             nativeState = "";
             try {
-              String line;
-              while ((line = bufferedReader.readLine()) != null) {
-                nativeState += line;
+              char[] chunk = new char[8192];
+              int n;
+              while ((n = bufferedReader.read(chunk)) != -1) {
+                nativeState += new String(chunk, 0, n);
               }
             } finally {
               lock.release();

@@ -86,7 +86,8 @@ public class GrymMobileActivityStateTest
     @Test
     public void largeStateGoesThroughFileOnce()
     {
-        String large = new String(new char[100000]).replace('\0', 'x');
+        // 100000 chars with line breaks, which must come back as they were.
+        String large = new String(new char[50000]).replace("\0", "x\n");
         Bundle saved = new Bundle();
         saved.putString(STATE, large);
         ActivityController<GrymMobileActivity> controller = restore(saved);
