@@ -598,6 +598,7 @@ public class GrymMobileActivity extends QtActivity
                 return result;
             }
         });
+        executor.shutdown();
 
         // Fragment state is stripped before super.onCreate reads the bundle, which is why
         // fragments registered with registerSberFragment are not restored.
@@ -742,9 +743,11 @@ public class GrymMobileActivity extends QtActivity
         mAndroidGrymMobileActivityCppCreated = true;
     }
 
+    private BroadcastReceiver mNetworkStateReceiver = null;
+
     private void startNetworkMonitoring()
     {
-        BroadcastReceiver networkStateReceiver = new BroadcastReceiver() {
+        mNetworkStateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent)
             {
@@ -759,9 +762,9 @@ public class GrymMobileActivity extends QtActivity
                 }
             }
         };
-        // CONNECTIVITY_ACTION broadcasts are delivered on the main thread for the lifetime of this
-        // registration.
-        registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        // CONNECTIVITY_ACTION broadcasts are delivered on the main thread until onDestroy
+        // unregisters the receiver.
+        registerReceiver(mNetworkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /**
@@ -1834,6 +1837,8 @@ public class GrymMobileActivity extends QtActivity
         {
             Log.i(TAG, "onDestroy: keepalive service is not active.");
         }
+        if (mNetworkStateReceiver != null)
+            unregisterReceiver(mNetworkStateReceiver);
 
         super.onDestroy();
         log_activity_time_.end();
