@@ -25,7 +25,7 @@ public class NativeStateSaver {
 
   public static final String NATIVE_INSTANCE_STATE_KEY = "NativeInstanceState";
   public static final String NATIVE_INSTANCE_STATE_FILE_SIZE_KEY = "NativeInstanceStateFileSize";
-  public static final String NATIVE_INSTANCE_STATE_SKIP_FILE_SIZE_CHECK_KEY = "NativeInstanceStateFileSize";
+  public static final String NATIVE_INSTANCE_STATE_SKIP_FILE_SIZE_CHECK_KEY = "NativeInstanceStateSkipFileSizeCheck";
 
   private Context mContext;
 
@@ -85,7 +85,7 @@ public class NativeStateSaver {
       // Unpack result if it could not be stored in the Bundle.
       if (nativeState == null || nativeState.isEmpty()) {
         long fileSize = savedInstanceState.getLong(NATIVE_INSTANCE_STATE_FILE_SIZE_KEY, 0);
-        long fileSizeSafe = savedInstanceState.getLong(NATIVE_INSTANCE_STATE_FILE_SIZE_KEY, 0);
+        long fileSizeSafe = savedInstanceState.getLong(NATIVE_INSTANCE_STATE_SKIP_FILE_SIZE_CHECK_KEY, 0);
         // A nonzero size means the state was written to the file.
         if (fileSize != 0 || fileSizeSafe != 0) {
           File stateFile = largeNativeStateFile();
