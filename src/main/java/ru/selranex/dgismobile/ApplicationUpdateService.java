@@ -164,6 +164,7 @@ public class ApplicationUpdateService extends Service {
     @Override
     public void onDestroy() {
         Log.i(TAG, "onDestroy");
+        sInstance = null;
         mIsForeground = false;
         super.onDestroy();
     }
