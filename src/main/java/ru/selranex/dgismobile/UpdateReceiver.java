@@ -308,7 +308,7 @@ public class UpdateReceiver extends BroadcastReceiver {
             String settings_str = reader.readLine();
             reader.close();
 
-            if ((settings_str != null) && MOBILE_NETWORK_SETTINGS.contains(settings_str)) {
+            if ((settings_str != null) && settings_str.contains(MOBILE_NETWORK_SETTINGS)) {
                 return true;
             }
         } catch (FileNotFoundException ignored) {
@@ -489,6 +489,7 @@ public class UpdateReceiver extends BroadcastReceiver {
             } else {
                 BufferedReader reader = new BufferedReader(new FileReader(pidFile));
                 String line = reader.readLine();
+                reader.close();
                 if (line == null || line.isEmpty()) {
                     throw new Exception("Failed to read a line from the PID file.");
                 } else {
