@@ -93,7 +93,7 @@ public class UpdateService extends Service {
    */
   public static void setAlarmTo(Context context, long systemTimeMs) {
     try {
-      Log.i(TAG, "setAlarmTo: " + systemTimeMs + " (" + (systemTimeMs >= 0 ? new SimpleDateFormat(
+      Log.i(TAG, "setAlarmTo: " + systemTimeMs + " (" + (systemTimeMs > 0 ? new SimpleDateFormat(
           "yyyy/MM/dd HH:mm:ss").format(new Date(systemTimeMs)) : "disabled") + ")");
 
       AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -165,8 +165,8 @@ public class UpdateService extends Service {
     try {
       BufferedReader br = new BufferedReader(new FileReader(configFile));
       vfsFilePath = br.readLine();
-      File vfsFileDir = new File(vfsFilePath);
       br.close();
+      File vfsFileDir = new File(vfsFilePath);
       if (vfsFileDir.isDirectory()) {
         Log.i(TAG, "vfs path found: \"" + vfsFilePath + "\"");
         return vfsFilePath;
@@ -588,6 +588,7 @@ public class UpdateService extends Service {
       }
 
       Intent restartServiceIntent = new Intent(getApplicationContext(),this.getClass());
+      restartServiceIntent.putExtra("GoodIntent", true);
       // Request code 1 keeps this separate from the update alarm's code 10. FLAG_ONE_SHOT lets the
       // intent fire once.
       PendingIntent restartServicePendingIntent = PendingIntent.getService(getApplicationContext(), 1, restartServiceIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);
