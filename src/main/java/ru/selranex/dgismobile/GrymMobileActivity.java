@@ -2078,6 +2078,7 @@ public class GrymMobileActivity extends QtActivity
                             result.add("file://" + link);
                         }
                     }
+                    cursor.close();
                 }
                 nativeRecentImageFilesRecieved(nativeActivityUtilPtr_, TextUtils.join(";", result));
             }
@@ -2175,10 +2176,11 @@ public class GrymMobileActivity extends QtActivity
             return null;
         }
 
+        Cursor cursor = null;
         try
         {
             String[] filePathColumn = { MediaStore.Images.Media.DATA };
-            Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
+            cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
             if (cursor != null)
             {
                 if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R)
@@ -2214,6 +2216,11 @@ public class GrymMobileActivity extends QtActivity
         catch (Throwable e)
         {
             Log.e(TAG, "imageUriToLocalOrTemporaryFilePath exception: " + e);
+        }
+        finally
+        {
+            if (cursor != null)
+                cursor.close();
         }
         return uri.getPath();
     }
