@@ -289,6 +289,8 @@ public class WearConnection implements DataClient.OnDataChangedListener,
 			{
 				if (mVerbose)
 					Log.i (TAG, "findNodes: API not available");
+				for (Runnable signal : signals)
+					signal.run ();
 				return;
 			}
 			mExecutor.execute (() ->
