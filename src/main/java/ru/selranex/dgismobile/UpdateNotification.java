@@ -255,10 +255,12 @@ public class UpdateNotification {
                     Log.d(TAG, "finish: runnable");
                     // builder and notificationManager are null if the constructor skipped or
                     // failed setup. The inner catch keeps that from stopping the stop-foreground
-                    // intent below.
+                    // intent below. Once notifications are disabled, nothing is reposted.
                     try {
-                        builder.setSmallIcon(R.drawable.icon_notification);
-                        notificationManager.notify(19, builder.build());
+                        if (!sDisableUpdateNotifications) {
+                            builder.setSmallIcon(R.drawable.icon_notification);
+                            notificationManager.notify(19, builder.build());
+                        }
                     } catch (Throwable t) {
                         Log.e(TAG, "finish: exception when changing the icon: ", t);
                     }

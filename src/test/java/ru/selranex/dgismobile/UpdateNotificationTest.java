@@ -67,5 +67,17 @@ public class UpdateNotificationTest {
         assertTrue(foreground.isForegroundStopped());
         assertTrue(foreground.isStoppedBySelf());
         assertNull(notifications.getNotification(19));
+
+        // The update service disables notifications during its update: finish shows nothing again.
+        UpdateNotification next = new UpdateNotification(app(), 43L, "Maps", "Cancel", true);
+        next.setProgress(app(), 10, "Moscow", "10%");
+        idle();
+        assertNotNull(notifications.getNotification(19));
+        UpdateNotification.cleanupAndDisableUpdateNotifications(app());
+        idle();
+        assertNull(notifications.getNotification(19));
+        next.finish(app());
+        idle();
+        assertNull(notifications.getNotification(19));
     }
 }
