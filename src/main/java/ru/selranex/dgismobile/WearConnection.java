@@ -30,6 +30,7 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -94,7 +95,7 @@ public class WearConnection implements DataClient.OnDataChangedListener,
 	private volatile boolean			mDisableWearAPI = false;
 	private ExecutorService				mExecutor = null;
 
-	private volatile int				mPendingMessageCount = 0;		// sending, not receiving
+	private final AtomicInteger		mPendingMessageCount = new AtomicInteger ();		// sending, not receiving
 
 // Actual connection
 
@@ -899,7 +900,7 @@ public class WearConnection implements DataClient.OnDataChangedListener,
 		}
 	}
 
-	private volatile	int			mPendingMapFrameCount = 0;
+	private final	AtomicInteger	mPendingMapFrameCount = new AtomicInteger ();
 
 	private void sendMessage (String nodeId, String path, byte[] data)
 	{
@@ -911,11 +912,11 @@ public class WearConnection implements DataClient.OnDataChangedListener,
 
 		// Counters go up on the calling thread and come down on the worker only after every target
 		// node has been tried. A non-zero value therefore means queued or in-flight sends.
-		++mPendingMessageCount;
+		mPendingMessageCount.incrementAndGet ();
 		// startsWith rather than equals, so that azimuth-suffixed frame paths are counted as map
 		// frames too.
 		if (path.startsWith (MAP_FRAME_RESPONSE_PATH))
-			++mPendingMapFrameCount;
+			mPendingMapFrameCount.incrementAndGet ();
 
 		if (mVerbose && mSuperVerbose)
 			Log.i (TAG, "[IN] Pending messages: " + mPendingMessageCount + "/" + mPendingMapFrameCount);
@@ -963,9 +964,9 @@ public class WearConnection implements DataClient.OnDataChangedListener,
 								   }
 							   }
 
-							   --mPendingMessageCount;
+							   mPendingMessageCount.decrementAndGet ();
 							   if (path.startsWith (MAP_FRAME_RESPONSE_PATH))
-								   --mPendingMapFrameCount;
+								   mPendingMapFrameCount.decrementAndGet ();
 
 							   if (mVerbose && mSuperVerbose)
 								   Log.i (TAG, "[OUT] Pending messages: " + mPendingMessageCount + "/" + mPendingMapFrameCount);
@@ -1119,17 +1120,17 @@ public class WearConnection implements DataClient.OnDataChangedListener,
 	}
 
 	/**
-	 * These getters create the instance if needed, then read the volatile counters without
+	 * These getters create the instance if needed, then read the atomic counters without
 	 * locking.
 	 */
 	public static final int pendingMessageCount (Context context)
 	{
-		return instance (context).mPendingMessageCount;
+		return instance (context).mPendingMessageCount.get ();
 	}
 
 	public static final int pendingMapFrameCount (Context context)
 	{
-		return instance (context).mPendingMapFrameCount;
+		return instance (context).mPendingMapFrameCount.get ();
 	}
 
 	/**
