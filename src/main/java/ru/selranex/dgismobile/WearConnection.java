@@ -471,7 +471,7 @@ public class WearConnection implements DataClient.OnDataChangedListener,
 					Log.i (TAG, "onMessageReceived: ping");
 				sendMessage (nodeId, PONG_PATH);
 			}
-			else if (path.equals("PONG"))
+			else if (path.equals(PONG_PATH))
 			{
 				if (mVerbose)
 					Log.i (TAG, "onMessageReceived: pong");
