@@ -1091,7 +1091,7 @@ public class WearConnection implements DataClient.OnDataChangedListener,
 												   public void onReceiveResult (int resultCode, Bundle resultData) {
 													   Log.i (TAG, "openPlayStoreOnWearDevicesWithoutCompanion: result " + resultCode + " for " + node.getId ());
 												   }
-											   }, null);
+											   }, node.getId ());
 											   // This is logged once the request has been handed
 											   // over; the actual outcome arrives later in the
 											   // receiver.
