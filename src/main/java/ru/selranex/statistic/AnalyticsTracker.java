@@ -110,8 +110,9 @@ public class AnalyticsTracker {
                             if (mFirebaseAnalytics == null) {
                                 mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
 
-                                // A null or empty user id leaves the Firebase user id untouched.
-                                if (user_id != null && !user_id.isEmpty()) {
+                                // A null or empty user id, or disabled analytics, leaves the
+                                // Firebase user id untouched.
+                                if (user_id != null && !user_id.isEmpty() && enabled(context)) {
                                     mFirebaseAnalytics.setUserId(user_id);
                                 }
                             }
