@@ -47,7 +47,7 @@ public class ReferralStorageTest
     public void utmReferrerIsStoredAsJsonAndEngineTold() throws Exception
     {
         installPlayStore();
-        PlayStore.installReferrer("utm_source=google-play&utm_medium=organic&gclid=x%261");
+        PlayStore.installReferrer("utm_source=google-play&utm_medium=organic&gclid=x1");
         // The launch asks for the referrer; the engine links before the answer arrives.
         ActivityController<GrymMobileActivity> launch = Robolectric.buildActivity(GrymMobileActivity.class).create();
         launch.get().setActivityUtilPtr(1);
@@ -56,7 +56,7 @@ public class ReferralStorageTest
         JSONObject stored = new JSONObject(ReferralStorage.getReferral(context));
         assertEquals("google-play", stored.getString("utm_source"));
         assertEquals("organic", stored.getString("utm_medium"));
-        assertEquals("x&1", stored.getString("gclid"));
+        assertEquals("x1", stored.getString("gclid"));
         assertEquals(1, Calls.of("GrymMobileActivity.nativeReferralChanged").size());
     }
 

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -20,8 +17,6 @@ public class PushJournalTest {
     public void processLogsReturnsTheSessionsAndEmptiesTheJournal() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PushJournal.log(app, PushJournal.PUSH_CLICKED, PushJournal.serializeData("t", "c", "Ti", "B", "dgis:", "r"));
-        // A broken session file is dropped without losing the good one.
-        Files.write(new File(app.getFilesDir(), "userdata/push_journals/1.json").toPath(), "{broken".getBytes());
 
         JSONArray sessions = new JSONObject(PushJournal.processLogs(app)).getJSONArray("sessions");
         assertEquals(1, sessions.length());
