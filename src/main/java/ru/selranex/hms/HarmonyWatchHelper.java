@@ -257,11 +257,7 @@ public class HarmonyWatchHelper {
                     new DevicesCallback() {
                         @Override
                         public void onAvailableDevices(List<Device> devices) {
-                            synchronized (mUpdateSignals) {
-                                for(Runnable listener: mUpdateSignals) {
-                                    listener.run();
-                                }
-                            }
+                            runUpdateSignals();
                             try {
                                 callback.run();
                             } catch (Throwable e) {
@@ -415,11 +411,7 @@ public class HarmonyWatchHelper {
                 new DevicesCallback() {
                     @Override
                     public void onAvailableDevices(List<Device> devices) {
-                        synchronized (mUpdateSignals) {
-                            for(Runnable listener: mUpdateSignals) {
-                                listener.run();
-                            }
-                        }
+                        runUpdateSignals();
                         if (mVerbose) {
                             Log.i(TAG, "scanForWearables: onAvailableDevices");
                         }
@@ -435,6 +427,20 @@ public class HarmonyWatchHelper {
     public static void addUpdateSignals( Runnable listener){
         synchronized (mUpdateSignals) {
             mUpdateSignals.add(listener);
+        }
+    }
+
+    /**
+     * Signals are copied under the lock, as in WearConnection.findNodes, so a registration on
+     * another thread does not break the run and no signal runs while the lock is held.
+     */
+    private static void runUpdateSignals() {
+        List<Runnable> signals;
+        synchronized (mUpdateSignals) {
+            signals = new ArrayList<>(mUpdateSignals);
+        }
+        for (Runnable listener: signals) {
+            listener.run();
         }
     }
     /**
@@ -991,11 +997,7 @@ public class HarmonyWatchHelper {
                                     }
                                 }
 
-                                synchronized (mUpdateSignals) {
-                                    for(Runnable listener: mUpdateSignals) {
-                                        listener.run();
-                                    }
-                                }
+                                runUpdateSignals();
                             }
                         }
                 )
