@@ -454,19 +454,15 @@ public class HarmonyWatchHelper {
     {
         try {
             boolean success = false;
-            DevicesCallback safeCallback = callback;
-            if (safeCallback == null) {
+            if (callback == null) {
                 Log.e(TAG, "scanForWearables: null callback!");
                 return false;
             }
             if (!isApiAvailableAndApiLevelOk(context)) {
                 Log.w(TAG, "scanForWearables called but the API is not available or too low.");
-                safeCallback.onAvailableDevices(null);
+                callback.onAvailableDevices(null);
                 return success;
             }
-            final DevicesCallback originalCallback = callback;
-            final boolean allowRequestPermissions2 = allowRequestPermissions;
-            final Context context2 = context;
             mDeviceClient.hasAvailableDevices().addOnSuccessListener(
                                     new OnSuccessListener<Boolean>() {
                                         @Override
@@ -474,38 +470,38 @@ public class HarmonyWatchHelper {
                                         {
                                             if (hasAvailableDevices == null) {
                                                 Log.e(TAG, "scanForWearables: null result!");
-                                                originalCallback.onAvailableDevices(null);
+                                                callback.onAvailableDevices(null);
                                                 return;
                                             }
                                             Log.i(TAG, "scanForWearables: success, result: " + (hasAvailableDevices == null ? "<null>" : ( hasAvailableDevices ? "has connected devices" : "no connected devices")));
 
                                             boolean hasDevices = (hasAvailableDevices != null) && hasAvailableDevices;
 
-                                            checkPermissions(context2,
+                                            checkPermissions(context,
                                                     new CheckPermissionsCallback() {
                                                        @Override
                                                        public void onResult(boolean hasDeviceManager, boolean hasNotify) {
                                                            if (hasDeviceManager && hasNotify) {
                                                                // We already have permissions.
                                                                Log.i(TAG, "scanForWearables: already have permissions.");
-                                                               getDeviceList(context2, originalCallback);
+                                                               getDeviceList(context, callback);
                                                            } else {
                                                                // We lack some permissions.
                                                                Log.i(TAG, "scanForWearables: lacking permissions");
                                                                // Permissions are requested only when the caller
                                                                // allows it and a device is present.
-                                                               if (allowRequestPermissions2 && hasDevices) {
+                                                               if (allowRequestPermissions && hasDevices) {
                                                                    // Let us request missing permissions.
-                                                                   requestPermissions(context2,
+                                                                   requestPermissions(context,
                                                                        new RequestPermissionsCallback() {
                                                                            @Override
                                                                            public void onResult(boolean success) {
                                                                                if (success) {
                                                                                    Log.i(TAG, "scanForWearables: got permissions");
-                                                                                   getDeviceList(context2, originalCallback);
+                                                                                   getDeviceList(context, callback);
                                                                                } else {
                                                                                    Log.i(TAG, "scanForWearables: permissions refused!");
-                                                                                   originalCallback.onAvailableDevices(null);
+                                                                                   callback.onAvailableDevices(null);
                                                                                }
                                                                            }
                                                                        }
@@ -523,7 +519,7 @@ public class HarmonyWatchHelper {
                                         @Override
                                         public void onFailure(Exception e) {
                                             Log.e(TAG, "scanForWearables failed with exception: ", e);
-                                            originalCallback.onAvailableDevices(null);
+                                            callback.onAvailableDevices(null);
                                         }
                                     }
                                 );
@@ -545,8 +541,7 @@ public class HarmonyWatchHelper {
     {
         try {
             boolean success = false;
-            CheckPermissionsCallback safeCallback = callback;
-            if (safeCallback == null) {
+            if (callback == null) {
                 Log.e(TAG, "checkPermissions: null callback!");
                 return success;
             }
@@ -600,8 +595,7 @@ public class HarmonyWatchHelper {
     {
         try {
             boolean success = false;
-            RequestPermissionsCallback safeCallback = callback;
-            if (safeCallback == null) {
+            if (callback == null) {
                 Log.e(TAG, "checkPermissions: null callback!");
                 return success;
             }
@@ -682,15 +676,14 @@ public class HarmonyWatchHelper {
     private static boolean getDeviceList(Context context, DevicesCallback callback) {
         try {
             boolean success = false;
-            DevicesCallback safeCallback = callback;
-            if (safeCallback == null) {
+            if (callback == null) {
                 Log.e(TAG, "getDeviceList: null callback!");
                 return success;
             }
             if (!isApiAvailable(context)) {
                 Log.w(TAG, "checkPermissions called but the API is not available!");
                 setupDeviceMonitoring(context, null);
-                safeCallback.onAvailableDevices(null);
+                callback.onAvailableDevices(null);
                 return success;
             }
             mDeviceClient.getBondedDevices().addOnSuccessListener(
@@ -945,7 +938,6 @@ public class HarmonyWatchHelper {
             }
             Context appContext = context.getApplicationContext();
             if (deviceInfo.mDevice.isConnected()) {
-                final DeviceInfo connectedDevice = deviceInfo;
                 String packageName = companionPackageName(context);
                 mP2PClient.isAppInstalled(
                         deviceInfo.mDevice,
@@ -961,27 +953,27 @@ public class HarmonyWatchHelper {
                                     Log.i(TAG, "detectCompanionApp: " + isCompanionInstalled);
                                 }
                                 // A null answer is stored as it is, which marks the state unknown.
-                                connectedDevice.mIsCompanionInstalled = isCompanionInstalled;
+                                deviceInfo.mIsCompanionInstalled = isCompanionInstalled;
                                 if ((isCompanionInstalled != null) && isCompanionInstalled) {
                                     mSeenCompanionInstalled = true;
                                 }
                                 if ( (isCompanionInstalled != null) && isCompanionInstalled ) {
-                                    if ((connectedDevice.mReceiver == null) || (connectedDevice.mReceiver.get() == null)) {
+                                    if ((deviceInfo.mReceiver == null) || (deviceInfo.mReceiver.get() == null)) {
                                         Receiver receiver = new Receiver() {
                                             @Override
                                             public void onReceiveMessage(Message message) {
                                                 // onReceive gets the application context captured
                                                 // above, not the context passed to this method.
-                                                onReceive(appContext, connectedDevice.mDevice, message);
+                                                onReceive(appContext, deviceInfo.mDevice, message);
                                             }
                                         };
-                                        connectedDevice.mReceiver = new WeakReference<Receiver>(receiver);
-                                        mP2PClient.registerReceiver(connectedDevice.mDevice, receiver)
+                                        deviceInfo.mReceiver = new WeakReference<Receiver>(receiver);
+                                        mP2PClient.registerReceiver(deviceInfo.mDevice, receiver)
                                                   .addOnFailureListener(
                                                           new OnFailureListener() {
                                                               @Override
                                                               public void onFailure(Exception e) {
-                                                                  Log.e(TAG, "detectCompanionApp: failed to register receiver for \"" + connectedDevice.mDevice.getName() + "\": ", e);
+                                                                  Log.e(TAG, "detectCompanionApp: failed to register receiver for \"" + deviceInfo.mDevice.getName() + "\": ", e);
                                                                   // Just ignore this.
                                                               }
                                                         }
@@ -990,7 +982,7 @@ public class HarmonyWatchHelper {
                                                           new OnSuccessListener<Void>() {
                                                               @Override
                                                               public void onSuccess(Void v) {
-                                                                  Log.i(TAG, "detectCompanionApp: created P2P receiver for \"" + connectedDevice.mDevice.getName() + "\"");
+                                                                  Log.i(TAG, "detectCompanionApp: created P2P receiver for \"" + deviceInfo.mDevice.getName() + "\"");
                                                               }
                                                           }
                                                   );
@@ -1007,7 +999,7 @@ public class HarmonyWatchHelper {
                             public void onFailure(Exception e) {
                                 Log.e(TAG, "detectCompanionApp: failed with exception: ", e);
                                 // Just ignore this.
-                                connectedDevice.mIsCompanionInstalled = null;
+                                deviceInfo.mIsCompanionInstalled = null;
                             }
                         }
                 );
@@ -1281,19 +1273,17 @@ public class HarmonyWatchHelper {
             mLastNotifyText  = text;
 
             final Context appContext = context.getApplicationContext();
-            final Intent finalMobileIntent = mobileIntent;
-            final NotificationCreator.IntentCreator finalButtonIntentCreator = buttonIntentCreator;
             final int buttonCount;
             {
                 int enabledButtonCount = 0;
-                if (finalButtonIntentCreator != null) {
+                if (buttonIntentCreator != null) {
                     // A button counts only while both its caption and its id are present and
                     // non-empty. The first gap ends the scan, so Button2 is ignored when Button1
                     // is missing. Without a button intent creator no buttons are shown, and the
                     // result always stays within 0..MAX_BUTTONS.
                     for (int i = 0; i < MAX_BUTTONS; ++i) {
-                        String label = finalMobileIntent.getStringExtra("Button" + i + "Caption");
-                        String id = finalMobileIntent.getStringExtra("Button" + i + "Id");
+                        String label = mobileIntent.getStringExtra("Button" + i + "Caption");
+                        String id = mobileIntent.getStringExtra("Button" + i + "Id");
                         if ((label == null) || (id == null) || label.isEmpty() || id.isEmpty()) {
                             break;
                         }
@@ -1343,9 +1333,9 @@ public class HarmonyWatchHelper {
                             buttonKey = 4;
                             break;
                     }
-                    String buttonText = finalMobileIntent.getStringExtra("Button" + i + "ShortCaption");
+                    String buttonText = mobileIntent.getStringExtra("Button" + i + "ShortCaption");
                     if ((buttonText == null) || buttonText.isEmpty()) {
-                        buttonText = finalMobileIntent.getStringExtra("Button" + i + "Caption");
+                        buttonText = mobileIntent.getStringExtra("Button" + i + "Caption");
                     }
                     buttonText = abbreviateString(buttonText, NOTIFICATION_BUTTON_LIMIT);
                     buttonContents.put(buttonKey, buttonText);
@@ -1364,14 +1354,14 @@ public class HarmonyWatchHelper {
                             return;
                         }
                         Log.i(TAG, "Processing tap to button #" + index);
-                        String foregroundPrefix = finalMobileIntent.getStringExtra("Button" + index + "Foreground");
+                        String foregroundPrefix = mobileIntent.getStringExtra("Button" + index + "Foreground");
                         // Only the exact string "1" brings the app to the foreground. Any other
                         // value, or a missing one, leaves it in the background.
                         boolean bringToForeground = (foregroundPrefix != null) && foregroundPrefix.equals("1");
-                        Intent intent = finalButtonIntentCreator.create(bringToForeground);
+                        Intent intent = buttonIntentCreator.create(bringToForeground);
                         // Send a suitable activity or broadcast intent.
                         intent.setPackage(appContext.getPackageName());
-                        intent.putExtra("KeepaliveButtonCallback", finalMobileIntent.getStringExtra("Button" + index + "Id"));
+                        intent.putExtra("KeepaliveButtonCallback", mobileIntent.getStringExtra("Button" + index + "Id"));
                         intent.putExtra("BringToForeground", foregroundPrefix);
                         NotificationCreator.sendButtonIntent(appContext, intent);
                     } catch (Throwable e) {
@@ -1870,14 +1860,13 @@ public class HarmonyWatchHelper {
             }
             if (!mDefaultDevice.mDevice.isConnected()) return false;
             if (!Boolean.TRUE.equals(mDefaultDevice.mIsCompanionInstalled)) return false;
-            final Context finalContext = context;
             pingCompanion(context, mDefaultDevice,
                 new PingResultCallback() {
                     @Override
                     public void onResult(boolean pingSuccess) {
                         if (pingSuccess) {
                             // Companion app is running.
-                            sendMessage(finalContext, "BUZZ", "BUZZ", null);
+                            sendMessage(context, "BUZZ", "BUZZ", null);
                         }
                     }
                 }
