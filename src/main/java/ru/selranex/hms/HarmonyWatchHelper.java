@@ -453,7 +453,6 @@ public class HarmonyWatchHelper {
     public static boolean scanForWearables(Context context, boolean allowRequestPermissions, DevicesCallback callback)
     {
         try {
-            boolean success = false;
             if (callback == null) {
                 Log.e(TAG, "scanForWearables: null callback!");
                 return false;
@@ -461,7 +460,7 @@ public class HarmonyWatchHelper {
             if (!isApiAvailableAndApiLevelOk(context)) {
                 Log.w(TAG, "scanForWearables called but the API is not available or too low.");
                 callback.onAvailableDevices(null);
-                return success;
+                return false;
             }
             mDeviceClient.hasAvailableDevices().addOnSuccessListener(
                                     new OnSuccessListener<Boolean>() {
@@ -523,8 +522,7 @@ public class HarmonyWatchHelper {
                                         }
                                     }
                                 );
-            success = true;
-            return success;
+            return true;
         } catch (Throwable e) {
             Log.e(TAG, "scanForWearables exception: ", e);
         }
@@ -540,15 +538,14 @@ public class HarmonyWatchHelper {
     public static boolean checkPermissions(Context context, CheckPermissionsCallback callback)
     {
         try {
-            boolean success = false;
             if (callback == null) {
                 Log.e(TAG, "checkPermissions: null callback!");
-                return success;
+                return false;
             }
             if (!isApiAvailableAndApiLevelOk(context)) {
                 Log.w(TAG, "checkPermissions called but the API is not available or too low.");
                 callback.onResult(false, false);
-                return success;
+                return false;
             }
             final Permission[] permissionsToCheck = { Permission.DEVICE_MANAGER, Permission.NOTIFY };
             mAuthClient.checkPermissions(permissionsToCheck)
@@ -577,8 +574,7 @@ public class HarmonyWatchHelper {
                                     }
                                 }
                         );
-            success = true;
-            return success;
+            return true;
         } catch (Throwable e) {
             Log.e(TAG, "checkPermissions exception: ", e);
         }
@@ -594,15 +590,14 @@ public class HarmonyWatchHelper {
     public static boolean requestPermissions(Context context, RequestPermissionsCallback callback)
     {
         try {
-            boolean success = false;
             if (callback == null) {
                 Log.e(TAG, "checkPermissions: null callback!");
-                return success;
+                return false;
             }
             if (!isApiAvailableAndApiLevelOk(context)) {
                 Log.w(TAG, "checkPermissions called but the API is not available or too low.");
                 callback.onResult(false);
-                return success;
+                return false;
             }
             AuthCallback authCallback = new AuthCallback() {
                 @Override
@@ -641,8 +636,7 @@ public class HarmonyWatchHelper {
                                 }
                             }
                     );
-            success = true;
-            return success;
+            return true;
         } catch (Throwable e) {
             Log.e(TAG, "requestPermissions exception: ", e);
         }
@@ -675,16 +669,15 @@ public class HarmonyWatchHelper {
      */
     private static boolean getDeviceList(Context context, DevicesCallback callback) {
         try {
-            boolean success = false;
             if (callback == null) {
                 Log.e(TAG, "getDeviceList: null callback!");
-                return success;
+                return false;
             }
             if (!isApiAvailable(context)) {
                 Log.w(TAG, "checkPermissions called but the API is not available!");
                 setupDeviceMonitoring(context, null);
                 callback.onAvailableDevices(null);
-                return success;
+                return false;
             }
             mDeviceClient.getBondedDevices().addOnSuccessListener(
                     new OnSuccessListener<List<Device>>() {
@@ -705,8 +698,7 @@ public class HarmonyWatchHelper {
                                 }
                             }
                     );
-            success = true;
-            return success;
+            return true;
         } catch (Throwable e) {
             Log.e(TAG, "getDeviceList exception: ", e);
         }
@@ -1853,7 +1845,6 @@ public class HarmonyWatchHelper {
     public static boolean buzz(Context context)
     {
         try {
-            boolean success = false;
             if (mDefaultDevice == null) return false;
             if (!isApiAvailableAndApiLevelOk(context)) {
                 return false;
@@ -1871,8 +1862,7 @@ public class HarmonyWatchHelper {
                     }
                 }
             );
-            success = true;
-            return success;
+            return true;
         } catch (Throwable e) {
             Log.e(TAG, "buzz exception: ", e);
         }
