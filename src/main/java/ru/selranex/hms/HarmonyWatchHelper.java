@@ -105,7 +105,7 @@ public class HarmonyWatchHelper {
     public interface RequestPermissionsCallback { void onResult(boolean success); }
     public interface PingResultCallback { void onResult(boolean isCompanionRunning); }
     public interface SendResultCallback { void onSendResult(int resultCode); }
-    public interface ApiLevelsObtainedCallback { void onResult(int mClientApiLevel, int mServiceApiLevel); }
+    public interface ApiLevelsObtainedCallback { void onResult(int clientApiLevel, int serviceApiLevel); }
     static List<Runnable> mUpdateSignals = new ArrayList<>();
 
     private static WearEngineClient mWearEngineClient;
@@ -323,7 +323,7 @@ public class HarmonyWatchHelper {
             getApiLevels(
                 new ApiLevelsObtainedCallback() {
                     @Override
-                    public void onResult(int mClientApiLevel, int mServiceApiLevel) {
+                    public void onResult(int clientApiLevel, int serviceApiLevel) {
                         if (isApiAvailableAndApiLevelOk(appContext)) {
                             scanForWearables(appContext,false);
                         }
@@ -1287,29 +1287,29 @@ public class HarmonyWatchHelper {
             Notification mNotification;
 
             NotifyClient notifyClient = HiWear.getNotifyClient(context);
-            Notification.Builder mCompanionNotificationBuilder = new Notification.Builder();
-            mCompanionNotificationBuilder.setTitle(title);
-            mCompanionNotificationBuilder.setText(text);
+            Notification.Builder notificationBuilder = new Notification.Builder();
+            notificationBuilder.setTitle(title);
+            notificationBuilder.setText(text);
             switch (buttonCount) {
                 case 0:
-                    mCompanionNotificationBuilder.setTemplateId(NotificationTemplate.NOTIFICATION_TEMPLATE_NO_BUTTON);
+                    notificationBuilder.setTemplateId(NotificationTemplate.NOTIFICATION_TEMPLATE_NO_BUTTON);
                     break;
                 case 1:
-                    mCompanionNotificationBuilder.setTemplateId(NotificationTemplate.NOTIFICATION_TEMPLATE_ONE_BUTTON);
+                    notificationBuilder.setTemplateId(NotificationTemplate.NOTIFICATION_TEMPLATE_ONE_BUTTON);
                     break;
                 case 2:
-                    mCompanionNotificationBuilder.setTemplateId(NotificationTemplate.NOTIFICATION_TEMPLATE_TWO_BUTTONS);
+                    notificationBuilder.setTemplateId(NotificationTemplate.NOTIFICATION_TEMPLATE_TWO_BUTTONS);
                     break;
                 case 3:
-                    mCompanionNotificationBuilder.setTemplateId(NotificationTemplate.NOTIFICATION_TEMPLATE_THREE_BUTTONS);
+                    notificationBuilder.setTemplateId(NotificationTemplate.NOTIFICATION_TEMPLATE_THREE_BUTTONS);
                     break;
                 default:
-                    mCompanionNotificationBuilder.setTemplateId(NotificationTemplate.NOTIFICATION_TEMPLATE_NO_BUTTON);
+                    notificationBuilder.setTemplateId(NotificationTemplate.NOTIFICATION_TEMPLATE_NO_BUTTON);
                     break;
             }
 
             // Wildcard package name.
-            mCompanionNotificationBuilder.setPackageName("com.*.*");
+            notificationBuilder.setPackageName("com.*.*");
 
             if (buttonCount > 0) {
                 HashMap<Integer, String> buttonContents = new HashMap<>();
@@ -1332,7 +1332,7 @@ public class HarmonyWatchHelper {
                     buttonText = abbreviateString(buttonText, NOTIFICATION_BUTTON_LIMIT);
                     buttonContents.put(buttonKey, buttonText);
                 }
-                mCompanionNotificationBuilder.setButtonContents(buttonContents);
+                notificationBuilder.setButtonContents(buttonContents);
             }
 
             Action action = new Action() {
@@ -1346,15 +1346,15 @@ public class HarmonyWatchHelper {
                             return;
                         }
                         Log.i(TAG, "Processing tap to button #" + index);
-                        String foregroundPrefix = mobileIntent.getStringExtra("Button" + index + "Foreground");
+                        String foreground = mobileIntent.getStringExtra("Button" + index + "Foreground");
                         // Only the exact string "1" brings the app to the foreground. Any other
                         // value, or a missing one, leaves it in the background.
-                        boolean bringToForeground = (foregroundPrefix != null) && foregroundPrefix.equals("1");
+                        boolean bringToForeground = (foreground != null) && foreground.equals("1");
                         Intent intent = buttonIntentCreator.create(bringToForeground);
                         // Send a suitable activity or broadcast intent.
                         intent.setPackage(appContext.getPackageName());
                         intent.putExtra("KeepaliveButtonCallback", mobileIntent.getStringExtra("Button" + index + "Id"));
-                        intent.putExtra("BringToForeground", foregroundPrefix);
+                        intent.putExtra("BringToForeground", foreground);
                         NotificationCreator.sendButtonIntent(appContext, intent);
                     } catch (Throwable e) {
                         Log.e(TAG, "doAction exception: ", e);
@@ -1389,9 +1389,9 @@ public class HarmonyWatchHelper {
                 }
             };
 
-            mCompanionNotificationBuilder.setAction(action); // despite it's name, this is for *catching* click events on notifications
+            notificationBuilder.setAction(action); // despite it's name, this is for *catching* click events on notifications
 
-            mNotification = mCompanionNotificationBuilder.build();
+            mNotification = notificationBuilder.build();
 
                 notifyClient.notify(mDefaultDevice.mDevice, mNotification)
                         .addOnSuccessListener(
@@ -1684,12 +1684,12 @@ public class HarmonyWatchHelper {
                     String label = mobileIntent.getStringExtra("Button" + i + "Caption");
                     String id = mobileIntent.getStringExtra("Button" + i + "Id");
                     if ((label == null) || (id == null) || label.isEmpty() || id.isEmpty()) break;
-                    String innerForegroundPrefix = mobileIntent.getStringExtra("Button" + i + "Foreground");
-                    boolean innerBringToForeground = (innerForegroundPrefix != null) && (innerForegroundPrefix.equals("1"));
-                    Intent intent = buttonIntentCreator.create(innerBringToForeground);
+                    String foreground = mobileIntent.getStringExtra("Button" + i + "Foreground");
+                    boolean bringToForeground = (foreground != null) && (foreground.equals("1"));
+                    Intent intent = buttonIntentCreator.create(bringToForeground);
                     intent.setPackage(context.getPackageName());
                     intent.putExtra("KeepaliveButtonCallback", mobileIntent.getStringExtra("Button" + i + "Id"));
-                    intent.putExtra("BringToForeground", innerForegroundPrefix);
+                    intent.putExtra("BringToForeground", foreground);
                     mButtonIntents[i] = intent;
                     i += 1;
                 }
