@@ -1284,7 +1284,6 @@ public class HarmonyWatchHelper {
                 }
                 buttonCount = enabledButtonCount;
             }
-            Notification mNotification;
 
             NotifyClient notifyClient = HiWear.getNotifyClient(context);
             Notification.Builder notificationBuilder = new Notification.Builder();
@@ -1391,9 +1390,7 @@ public class HarmonyWatchHelper {
 
             notificationBuilder.setAction(action); // despite it's name, this is for *catching* click events on notifications
 
-            mNotification = notificationBuilder.build();
-
-                notifyClient.notify(mDefaultDevice.mDevice, mNotification)
+                notifyClient.notify(mDefaultDevice.mDevice, notificationBuilder.build())
                         .addOnSuccessListener(
                                 new OnSuccessListener<Void>() {
                                     @Override
@@ -1440,8 +1437,7 @@ public class HarmonyWatchHelper {
                 Log.i(TAG, "sendMessage (\"" + description + "\", \"" + data + "\")");
             }
 
-            Message.Builder builder = null;
-            builder = new Message.Builder();
+            Message.Builder builder = new Message.Builder();
             if (description != null) builder.setDescription(description);
             byte[] payload = data.getBytes(StandardCharsets.UTF_8);
             // A large payload is only logged, and only in verbose mode; the message is still sent.
