@@ -1037,7 +1037,6 @@ public class HarmonyWatchHelper {
                 callback.onResult(false);
                 return false;
             }
-            Context appContext = context.getApplicationContext();
             mP2PClient.ping(deviceInfo.mDevice,
                             new PingCallback() {
                                 @Override
