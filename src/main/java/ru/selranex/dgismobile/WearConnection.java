@@ -780,7 +780,7 @@ public class WearConnection implements DataClient.OnDataChangedListener,
 			CapabilityInfo capabilityInfo =
 					Tasks.await (
 							Wearable.getCapabilityClient (mApplicationContext).getCapability (
-								"verify_remote_urbi_wear_app", includeNonReachable ?
+								WearCapability.CAPABILITY_WEAR_APP, includeNonReachable ?
 																CapabilityClient.FILTER_ALL :
 																CapabilityClient.FILTER_REACHABLE));
 
