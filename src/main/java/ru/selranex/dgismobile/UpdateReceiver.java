@@ -416,7 +416,7 @@ public class UpdateReceiver extends BroadcastReceiver {
             if (!ecoCheck) {
                 // The recheck alarm is set whenever the eco checks fail, whether or not the
                 // service is enabled or has foreground work.
-                UpdateService.setAlarm(context, 1);
+                UpdateService.setAlarm(context, UpdateService.EXIT_CODE_ERROR);
             }
 
             // Start only if the service is enabled and there are foreground downloads to resume
@@ -470,7 +470,7 @@ public class UpdateReceiver extends BroadcastReceiver {
         try {
             // The alarm is only a fallback for when the job could not be scheduled.
             if (!scheduleJob(context)) {
-                UpdateService.setAlarm(context, 2);
+                UpdateService.setAlarm(context, UpdateService.EXIT_CODE_ABORTED);
             }
         } catch (Throwable ex) {
             Log.e(TAG, "stopUpdateService: failed to set alarm: " + ex);
@@ -591,7 +591,7 @@ public class UpdateReceiver extends BroadcastReceiver {
         // Scheduling runs whether or not anything was killed, including after an exception above.
         try {
             if (!scheduleJob(context)) {
-                UpdateService.setAlarm(context, 2);
+                UpdateService.setAlarm(context, UpdateService.EXIT_CODE_ABORTED);
             }
         } catch (Throwable ex) {
             Log.e(TAG, "killUpdateService: failed to set alarm: " + ex);
@@ -715,7 +715,7 @@ public class UpdateReceiver extends BroadcastReceiver {
                 Log.i(TAG, "checkAndRun: not starting the update service.");
                 if (recheck) {
                     // A failed check schedules an alarm only when the caller asked for a recheck.
-                    UpdateService.setAlarm(appContext, 1);
+                    UpdateService.setAlarm(appContext, UpdateService.EXIT_CODE_ERROR);
                 }
                 return false;
             }
