@@ -224,7 +224,7 @@ public class WearConnection implements DataClient.OnDataChangedListener,
 				if (buttonIntent != null)
 				{
 					buttonIntent.setPackage(mApplicationContext.getPackageName());
-					buttonIntent.putExtra ("KeepaliveButtonCallback", notificationIntent.getStringExtra("Button" + count + "Id"));
+					buttonIntent.putExtra ("KeepaliveButtonCallback", actionId);
 					buttonIntent.putExtra ("BringToForeground", bringToForeground);
 				}
 				mButtonIntents.add(buttonIntent);
