@@ -569,14 +569,13 @@ public class WearConnection implements DataClient.OnDataChangedListener,
 
 		// Frames are pushed from the main looper, one per registered consumer. The null request
 		// leaves the stored map options unchanged.
-		context = context.getApplicationContext();
-		final Context ctx = context;
-		new Handler (context.getMainLooper()).post (() ->
+		final Context appContext = context.getApplicationContext();
+		new Handler (appContext.getMainLooper()).post (() ->
 													{
 														synchronized (sNativeMutex)
 														{
 															for (String consumer : sMapConsumers)
-																instance (ctx).sendMapFrame (consumer, null);
+																instance (appContext).sendMapFrame (consumer, null);
 														}
 													});
 	}
