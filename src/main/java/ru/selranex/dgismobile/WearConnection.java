@@ -709,7 +709,7 @@ public class WearConnection implements DataClient.OnDataChangedListener,
 
 			// Only nearby nodes are counted, even when not-nearby nodes are included in the
 			// result.
-			int nearbyNodes = 0;
+			int nearbyNodeCount = 0;
 			for (Node node : nodes)
 			{
 				if (mVerbose)
@@ -724,13 +724,13 @@ public class WearConnection implements DataClient.OnDataChangedListener,
 
 				res.add (node);
 				if (node.isNearby())
-					++nearbyNodes;
+					++nearbyNodeCount;
 			}
 
 			if (mVerbose && nodes.isEmpty ())
 				Log.i (TAG, "getNodes(" + includeNotNearby + "): nothing");
 
-			mNearbyWearables = nearbyNodes;
+			mNearbyWearables = nearbyNodeCount;
 		}
 		catch (ExecutionException ex)
 		{
@@ -785,7 +785,7 @@ public class WearConnection implements DataClient.OnDataChangedListener,
 
 			Set<Node> nodes = capabilityInfo.getNodes();
 
-			int nearbyNodes = 0;
+			int nearbyNodeCount = 0;
 			for (Node node : nodes)
 			{
 				if (mVerbose)
@@ -794,7 +794,7 @@ public class WearConnection implements DataClient.OnDataChangedListener,
 				// Counting happens before the nearby filter, so the count covers all nearby nodes
 				// either way.
 				if (node.isNearby())
-					++nearbyNodes;
+					++nearbyNodeCount;
 				if (!includeNotNearby && !node.isNearby ())
 				{
 					if (mVerbose)
@@ -811,7 +811,7 @@ public class WearConnection implements DataClient.OnDataChangedListener,
 			// Only the reachable-filtered query updates the count, because FILTER_ALL may list
 			// nodes that cannot be reached.
 			if (!includeNonReachable)
-				mNearbyWearablesWithCompanion = nearbyNodes;
+				mNearbyWearablesWithCompanion = nearbyNodeCount;
 		}
 		catch (ExecutionException ex)
 		{
