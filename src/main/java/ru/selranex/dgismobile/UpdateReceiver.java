@@ -253,18 +253,18 @@ public class UpdateReceiver extends BroadcastReceiver {
             }
 
             // A negative interval (clock went back) counts as not aborted recently.
-            long updateInterval = currentTime - lastAbortTime;
+            long abortInterval = currentTime - lastAbortTime;
             long minutes = V4options.longValue(context, "--updater_abort_pause_mins", ABORT_PERIOD_MINUTES);
 
             // The default pause is 720 minutes (12 hours). As in updatedIn, the bound is exclusive
             // and a negative interval fails.
-            if ((TimeUnit.MINUTES.toMillis(minutes) > updateInterval) && (updateInterval >= 0)) {
+            if ((TimeUnit.MINUTES.toMillis(minutes) > abortInterval) && (abortInterval >= 0)) {
                 Log.i(TAG, "Update is not required: it has been aborted " + lastAbortTime
-                        + " / " + updateInterval + " ago, interval is " + minutes + " min");
+                        + " / " + abortInterval + " ago, interval is " + minutes + " min");
                 return true;
             }
 
-            Log.i(TAG, "Not aborted recently: last abort was " + updateInterval +
+            Log.i(TAG, "Not aborted recently: last abort was " + abortInterval +
                     " ms ago, interval is " + minutes + " min");
             return false;
         } catch (Throwable ex) {
