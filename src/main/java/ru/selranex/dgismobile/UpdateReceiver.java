@@ -206,8 +206,7 @@ public class UpdateReceiver extends BroadcastReceiver {
     public static boolean isUnwelcomeTimeOfDay(Context context, long timeMs) {
         try {
             Calendar updaterCalendar = Calendar.getInstance();
-            Date currentDate =  new Date(timeMs);
-            updaterCalendar.setTime(currentDate);
+            updaterCalendar.setTime(new Date(timeMs));
             long hour = updaterCalendar.get(Calendar.HOUR_OF_DAY);
             long nightBegin = V4options.longValue(context, "--updater_night_hours_begin", UPDATER_NIGHT_HOURS_BEGIN);
             long nightEnd = V4options.longValue(context, "--updater_night_hours_end", UPDATER_NIGHT_HOURS_END);
