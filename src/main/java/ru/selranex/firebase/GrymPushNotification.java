@@ -22,6 +22,7 @@ import ru.selranex.dgismobile.NotificationReceiver;
 import ru.selranex.dgismobile.UriSmartOpener;
 import ru.selranex.logging.Log;
 import ru.selranex.qsdk.NotificationChannels;
+import ru.selranex.qsdk.NotificationIds;
 import ru.selranex.statistic.AnalyticsTracker;
 import ru.selranex.statistic.PushJournal;
 import ru.selranex.urbi.R;
@@ -199,9 +200,9 @@ public class GrymPushNotification
     {
         public NotificationAutoConfiguration(String url)
         {
-            id = 17; // the default id
+            id = NotificationIds.ID_PUSH_NOTIFICATION; // the default id
             number = 0; // the default counter
-            channel = "pushNotificationsChannel";
+            channel = NotificationIds.PUSH_NOTIFICATION_CHANNEL_ID;
 
             try
             {
@@ -228,9 +229,9 @@ public class GrymPushNotification
                                     if (segment != null && segment.equals("messenger"))
                                     {
                                         Log.i(TAG, "Interpreting the URI as a Messenger link.");
-                                        id = 18;
+                                        id = NotificationIds.ID_PUSH_NOTIFICATION_MESSENGER;
                                         number = 1;
-                                        channel = "messengerNotificationsChannel";
+                                        channel = NotificationIds.MESSENGER_NOTIFICATION_CHANNEL_ID;
                                         break;
                                     }
                                 }
