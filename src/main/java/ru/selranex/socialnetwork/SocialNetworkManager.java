@@ -234,7 +234,7 @@ public class SocialNetworkManager {
         }
     }
 
-    public boolean handleActivityResult(final int arg1, final int arg2, final Intent arg3)
+    public boolean handleActivityResult(final int requestCode, final int resultCode, final Intent data)
     {
         try {
             Log.i(TAG, "handleActivityResult");
@@ -244,7 +244,7 @@ public class SocialNetworkManager {
                 // Twitter always report false, so the result also reaches the networks after them.
                 for (NetworkType networkType:mSocialNetworks.keySet())
                 {
-                    if(mSocialNetworks.get(networkType).handleActivityResult(arg1, arg2, arg3)) {
+                    if(mSocialNetworks.get(networkType).handleActivityResult(requestCode, resultCode, data)) {
                         return true;
                     }
                 }

@@ -48,16 +48,16 @@ class SocialNetworkOdnoklassniki extends SocialNetwork {
     }
 
     @Override
-    public boolean handleActivityResult(final int arg1, final int arg2, final Intent arg3) {
+    public boolean handleActivityResult(final int requestCode, final int resultCode, final Intent data) {
         try {
             Log.i(TAG, "handleActivityResult");
             // Only OAuth request codes are handled here, and other codes are left to the other
             // networks.
-            if (Odnoklassniki.getInstance().isActivityRequestOAuth(arg1)) {
+            if (Odnoklassniki.getInstance().isActivityRequestOAuth(requestCode)) {
                 // Captured before the callback runs. The callback uses this reference without a
                 // null check.
                 final SocialNetworkListener socialNetworkListener = getSocialNetworkListener();
-                Odnoklassniki.getInstance().onAuthActivityResult(arg1, arg2, arg3, new OkListener() {
+                Odnoklassniki.getInstance().onAuthActivityResult(requestCode, resultCode, data, new OkListener() {
                     @Override
                     public void onSuccess(final JSONObject json) {
                         // A null JSON result reports nothing to the listener.

@@ -75,12 +75,12 @@ class SocialNetworkTwitter extends SocialNetwork{
                 });
     }
 
-    public boolean handleActivityResult(int arg1, int arg2, Intent arg3) {
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             Log.i(TAG, "handleActivityResult");
             // The method always returns false, so the manager also offers this result to later
             // networks.
-            getTwitterAuth().onActivityResult(arg1, arg2, arg3);
+            getTwitterAuth().onActivityResult(requestCode, resultCode, data);
 
         } catch (Throwable t) {
             Log.e(TAG, "Error: ", t);

@@ -35,12 +35,12 @@ class SocialNetworkVkontakte extends SocialNetwork {
         }
     }
 
-    public boolean handleActivityResult(int arg1, int arg2, Intent arg3) {
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             Log.i(TAG, "handleActivityResult");
             // Unlike Twitter and Odnoklassniki, this returns the SDK's answer, so true here stops
             // the manager from offering the result further.
-            return VK.onActivityResult(arg1, arg2, arg3, mVkAccessTokenVKCallback);
+            return VK.onActivityResult(requestCode, resultCode, data, mVkAccessTokenVKCallback);
         } catch (Throwable t) {
             Log.e(TAG, "Exception in handleActivityResult: ", t);
             return false;
