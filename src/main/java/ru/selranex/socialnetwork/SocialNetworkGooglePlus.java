@@ -57,8 +57,8 @@ class SocialNetworkGooglePlus extends SocialNetwork
               new GoogleApiClient.Builder(getActivity())
                       .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                       .build();
-    } catch (Throwable t2) {
-      Log.e(TAG, "Failed to create Google API client: ", t2);
+    } catch (Throwable t) {
+      Log.e(TAG, "Failed to create Google API client: ", t);
     }
   }
 
@@ -135,8 +135,8 @@ class SocialNetworkGooglePlus extends SocialNetwork
             } else if (!mGoogleApiClient.isConnecting()) {
               mGoogleApiClient.connect();
             }
-          } catch (Throwable t3) {
-            Log.e(TAG, "Signing in: client connection failed: ", t3);
+          } catch (Throwable t) {
+            Log.e(TAG, "Signing in: client connection failed: ", t);
           }
         } else {
           Log.i(TAG, "handleActivityResult signin account is null!");
@@ -155,10 +155,10 @@ class SocialNetworkGooglePlus extends SocialNetwork
       }
       // True means the result was consumed, including failures already reported to the listener.
       return true;
-    } catch (Throwable t2) {
+    } catch (Throwable t) {
       // An exception is reported to the listener but the result counts as unconsumed.
-      Log.e(TAG, "Error: ", t2);
-      socialNetworkListener.error(t2.toString());
+      Log.e(TAG, "Error: ", t);
+      socialNetworkListener.error(t.toString());
       return false;
     }
   }
