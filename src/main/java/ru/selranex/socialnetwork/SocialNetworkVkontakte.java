@@ -89,7 +89,7 @@ class SocialNetworkVkontakte extends SocialNetwork {
         }
 
         @Override
-        public void onLoginFailed(VKAuthException me) {
+        public void onLoginFailed(VKAuthException exception) {
             Log.i(TAG, "onLoginFailed");
             try {
                 final SocialNetworkListener listener = getSocialNetworkListener();
@@ -99,10 +99,10 @@ class SocialNetworkVkontakte extends SocialNetwork {
                 }
                 // Cancellation is recognized only by this exact message. A null message throws, is
                 // only logged, and the listener hears nothing.
-                if (me.getMessage().equals("Auth canceled")) {
+                if (exception.getMessage().equals("Auth canceled")) {
                     listener.cancel();
                 } else {
-                    listener.error("VK authException: " + me.toString());
+                    listener.error("VK authException: " + exception.toString());
                 }
             } catch (Throwable t) {
                 Log.e(TAG, "Exception in VKCallback.onLoginFailed: ", t);
