@@ -408,18 +408,18 @@ public class GrymFirebaseReceiverActivity extends Activity
             }
             else
             {
-                Bundle loginData = getIntent().getExtras();
+                Bundle extras = getIntent().getExtras();
 
-                if (isFirebaseExtrasBundle(this, loginData))
+                if (isFirebaseExtrasBundle(this, extras))
                 {
-                    if (bundleIsTheLastProcessedOne(this, loginData, true)) // skip the bundle if it is the same as the last processed one
+                    if (bundleIsTheLastProcessedOne(this, extras, true)) // skip the bundle if it is the same as the last processed one
                     {
                         Log.d(TAG, "The intent has already been processed!");
                     }
                     else
                     {
                         Log.d(TAG, "Relaying intent...");
-                        processFirebaseBundle(this, loginData, false);
+                        processFirebaseBundle(this, extras, false);
                     }
                 }
                 else
