@@ -52,7 +52,7 @@ public class GrymFirebaseConfig {
             // complete, so the fetch never runs before the interval and defaults are in place.
             final OnCompleteListener<Void> listener = new OnCompleteListener<Void>() {
                 @Override
-                public void onComplete(@NonNull Task<Void> startupErrorsBefore) {
+                public void onComplete(@NonNull Task<Void> setupTask) {
                     if (setConfigSettings.isComplete() && setDefaults.isComplete()) {
                         Log.i(TAG, "Cache expiration: " + cacheExpirationSec + " seconds.");
 
