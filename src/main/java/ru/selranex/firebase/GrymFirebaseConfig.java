@@ -79,7 +79,7 @@ public class GrymFirebaseConfig {
                                     }
                                 });
                     }
-                };
+                }
             };
             setConfigSettings.addOnCompleteListener(listener);
             setDefaults.addOnCompleteListener(listener);
