@@ -57,16 +57,15 @@ public class PushJournal {
 
         try {
             // Дополняем событие информацией
-            EventJournal j = mJournal;
             // data must be JSON object text. A parse error exits before any session starts.
-            j.startSession(context, data);
+            mJournal.startSession(context, data);
             // This overwrites any "type" key that came in with data.
-            j.sessionData().put("type", eventID);
-            j.addUtcOffset();
-            j.addLocation(context);
+            mJournal.sessionData().put("type", eventID);
+            mJournal.addUtcOffset();
+            mJournal.addLocation(context);
 
             // Пишем в файлик
-            j.endSession(context);
+            mJournal.endSession(context);
 
         } catch (Throwable t) {
             Log.e(TAG, "log() exception: ", t);
