@@ -91,8 +91,8 @@ public class EventJournal {
      * The string is parsed as JSON object text. Invalid text throws before the current session
      * data is touched.
      */
-    public void startSession(Context context, String eventName) throws JSONException {
-        startSession(context, new JSONObject(eventName));
+    public void startSession(Context context, String data) throws JSONException {
+        startSession(context, new JSONObject(data));
     }
 
     /** Завершить сессию и записать её данные в файл
