@@ -613,11 +613,11 @@ public class AnalyticsTracker {
 
             boolean googlePlayInstalled = SystemInformationCollector.isGooglePlayInstalled(context);
 
-            long last_disk_value = -1, primary_free_space = -1, city_free_space = -1;
+            long internal_free_space = -1, primary_free_space = -1, city_free_space = -1;
 
             // Free space is reported in whole MiB, rounded down. For example, 5,368,709,120 bytes
             // / 1,048,576 = 5120.
-            try { last_disk_value = context.getFilesDir().getFreeSpace() / (1024 * 1024); } catch (Throwable t) {
+            try { internal_free_space = context.getFilesDir().getFreeSpace() / (1024 * 1024); } catch (Throwable t) {
                 Log.e(TAG, "collectUserProperties: failed to get internal storage directory space: ", t);
             }
             try { primary_free_space = Environment.getExternalStorageDirectory().getFreeSpace() / (1024 * 1024); } catch (Throwable t) {
@@ -627,7 +627,7 @@ public class AnalyticsTracker {
                 Log.e(TAG, "collectUserProperties: failed to get city storage directory space: " + t);
             }
 
-            Log.i(TAG, "Internal storage: " + last_disk_value + ", primary sdcard: " + primary_free_space + ", city sdcard: " + city_free_space);
+            Log.i(TAG, "Internal storage: " + internal_free_space + ", primary sdcard: " + primary_free_space + ", city sdcard: " + city_free_space);
 
             ContentResolver contentResolver = context.getContentResolver();
 
@@ -647,7 +647,7 @@ public class AnalyticsTracker {
                     mFirebaseAnalytics.setUserProperty("dgs_googlePlayInstalled", googlePlayInstalled ? "true" : "false");
                     mFirebaseAnalytics.setUserProperty("dgs_freeDiskSpace", Long.toString(primary_free_space));
                     mFirebaseAnalytics.setUserProperty("dgs_freeDiskSpaceCityPat", Long.toString(city_free_space));
-                    mFirebaseAnalytics.setUserProperty("dgs_freeInternalSpace", Long.toString(last_disk_value));
+                    mFirebaseAnalytics.setUserProperty("dgs_freeInternalSpace", Long.toString(internal_free_space));
                     mFirebaseAnalytics.setUserProperty("dgs_animator_as", Float.toString(animatorDurationScale));
                     mFirebaseAnalytics.setUserProperty("dgs_transition_as", Float.toString(transitionAnimationScaleS));
                     mFirebaseAnalytics.setUserProperty("dgs_window_as", Float.toString(windowAnimationScaleS));
