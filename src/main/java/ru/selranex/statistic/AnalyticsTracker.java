@@ -633,8 +633,8 @@ public class AnalyticsTracker {
 
             // -1 is the value sent when the setting is absent.
             float animatorDurationScale = Settings.Global.getFloat(contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, -1);
-            float transitionAnimationScaleS = Settings.Global.getFloat(contentResolver, Settings.Global.TRANSITION_ANIMATION_SCALE, -1);
-            float windowAnimationScaleS = Settings.Global.getFloat(contentResolver, Settings.Global.WINDOW_ANIMATION_SCALE, -1);
+            float transitionAnimationScale = Settings.Global.getFloat(contentResolver, Settings.Global.TRANSITION_ANIMATION_SCALE, -1);
+            float windowAnimationScale = Settings.Global.getFloat(contentResolver, Settings.Global.WINDOW_ANIMATION_SCALE, -1);
 
             if (mFirebaseAnalytics != null) {
                 try {
@@ -649,8 +649,8 @@ public class AnalyticsTracker {
                     mFirebaseAnalytics.setUserProperty("dgs_freeDiskSpaceCityPat", Long.toString(city_free_space));
                     mFirebaseAnalytics.setUserProperty("dgs_freeInternalSpace", Long.toString(internal_free_space));
                     mFirebaseAnalytics.setUserProperty("dgs_animator_as", Float.toString(animatorDurationScale));
-                    mFirebaseAnalytics.setUserProperty("dgs_transition_as", Float.toString(transitionAnimationScaleS));
-                    mFirebaseAnalytics.setUserProperty("dgs_window_as", Float.toString(windowAnimationScaleS));
+                    mFirebaseAnalytics.setUserProperty("dgs_transition_as", Float.toString(transitionAnimationScale));
+                    mFirebaseAnalytics.setUserProperty("dgs_window_as", Float.toString(windowAnimationScale));
                     mFirebaseAnalytics.setUserProperty("dgs_ram", SystemInformationCollector.getMemorySizeRoundedGb(context));
                 } catch (Throwable t) {
                     Log.e(TAG, "collectUserProperties: Firebase exception: ", t);
