@@ -24,7 +24,7 @@ public class ReferralStorage {
   private static final String REFERRAL_DEFAULT_VALUE = "{}";
 
   private static void recordReferral(final Context context, final String referral) {
-    context.getSharedPreferences(PREFERENCE_REFERRAL_STORAGE, 0).edit().putString(REFERRAL_KEY, referral).apply();
+    context.getSharedPreferences(PREFERENCE_REFERRAL_STORAGE, Context.MODE_PRIVATE).edit().putString(REFERRAL_KEY, referral).apply();
   }
 
   /**
@@ -70,7 +70,7 @@ public class ReferralStorage {
    */
   public static void initReferral(final Context context) {
     try {
-      String referral = context.getSharedPreferences(PREFERENCE_REFERRAL_STORAGE, 0).getString(REFERRAL_KEY, null);
+      String referral = context.getSharedPreferences(PREFERENCE_REFERRAL_STORAGE, Context.MODE_PRIVATE).getString(REFERRAL_KEY, null);
       if (referral != null) {
         Log.i(TAG, "initReferral: already initialized.");
       } else {
@@ -127,7 +127,7 @@ public class ReferralStorage {
    */
   public static String getReferral(final Context context) {
     try {
-      return context.getSharedPreferences(PREFERENCE_REFERRAL_STORAGE, 0).getString(REFERRAL_KEY, REFERRAL_DEFAULT_VALUE);
+      return context.getSharedPreferences(PREFERENCE_REFERRAL_STORAGE, Context.MODE_PRIVATE).getString(REFERRAL_KEY, REFERRAL_DEFAULT_VALUE);
     } catch (Throwable t) {
       Log.e(TAG, "getReferral: exception while reading saved referral: ", t);
     }
