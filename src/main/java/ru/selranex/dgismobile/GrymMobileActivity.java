@@ -574,7 +574,7 @@ public class GrymMobileActivity extends QtActivity
         ExecutorService executor = Executors.newSingleThreadExecutor();
         // The task runs in parallel with super.onCreate below and is waited for after it. A
         // non-null String result is a message for reportFatalInstallationError.
-        Future future = executor.submit(new Callable<String>()
+        Future<String> future = executor.submit(new Callable<String>()
         {
             @Override
             public String call() throws Exception
@@ -644,7 +644,7 @@ public class GrymMobileActivity extends QtActivity
             GrymTrace.beginSection("GrymActivity.onCreate.waitBackgroundInit");
             // Blocks until the background part has finished. Its exceptions are only logged and do
             // not stop start-up.
-            String bgInitializationResult = (String) future.get();
+            String bgInitializationResult = future.get();
             if (bgInitializationResult != null)
                 reportFatalInstallationError(bgInitializationResult);
         }
@@ -2347,7 +2347,7 @@ public class GrymMobileActivity extends QtActivity
                     {
                         // The picked phone hint is the credential id. A failed or cancelled pick
                         // sends native code "".
-                        Credential credential = (Credential) data.getParcelableExtra("com.google.android.gms.credentials.Credential");
+                        Credential credential = data.getParcelableExtra("com.google.android.gms.credentials.Credential");
                         nativePhoneRequestResult(nativeActivityUtilPtr_, credential.getId());
                     }
                     catch (Throwable e)
@@ -2627,7 +2627,7 @@ public class GrymMobileActivity extends QtActivity
             {
                 try
                 {
-                    ImageView signView = (ImageView) mSplash.findViewById(R.id.signature_view);
+                    ImageView signView = mSplash.findViewById(R.id.signature_view);
                     Drawable drawable = getDrawable(R.drawable.signature_sber);
                     signView.setImageDrawable(drawable);
                 }
@@ -2642,7 +2642,7 @@ public class GrymMobileActivity extends QtActivity
                 int signatureHeight = dpToPx(48);
                 try
                 {
-                    LinearLayout signatureLayout = (LinearLayout) mSplash.findViewById(R.id.signature_bottom_layout);
+                    LinearLayout signatureLayout = mSplash.findViewById(R.id.signature_bottom_layout);
                     if (signatureLayout != null)
                     {
                         ViewGroup.LayoutParams layoutParams = signatureLayout.getLayoutParams();
@@ -2652,7 +2652,7 @@ public class GrymMobileActivity extends QtActivity
 
                     if (config.orientation == Configuration.ORIENTATION_LANDSCAPE)
                     {
-                        RelativeLayout splashLayout = (RelativeLayout) mSplash.findViewById(R.id.splash_wrapper_layout);
+                        RelativeLayout splashLayout = mSplash.findViewById(R.id.splash_wrapper_layout);
                         if (splashLayout != null)
                         {
                             ViewGroup.LayoutParams layoutParams = splashLayout.getLayoutParams();
