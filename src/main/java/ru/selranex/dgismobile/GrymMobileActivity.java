@@ -2287,7 +2287,7 @@ public class GrymMobileActivity extends QtActivity
             else if (requestCode == c_image_capture_activity_code_)
             {
                 // Any result other than RESULT_CANCELED (0) counts as a taken photo.
-                String file = resultCode != 0 ? mRequestedImage : "";
+                String file = resultCode != RESULT_CANCELED ? mRequestedImage : "";
                 nativeImageCaptureRecieved(nativeActivityUtilPtr_, file);
             }
             else if (requestCode == c_image_file_activity_code_)
@@ -2299,7 +2299,7 @@ public class GrymMobileActivity extends QtActivity
                         {
                             try
                             {
-                                String uris = resultCode != 0 ? getImagePaths(data) : "";
+                                String uris = resultCode != RESULT_CANCELED ? getImagePaths(data) : "";
 
                                 nativeImageFilesRecieved(nativeActivityUtilPtr_, uris);
                             }
@@ -2801,7 +2801,7 @@ public class GrymMobileActivity extends QtActivity
             try
             {
                 // Android S preview builds report API 30 and are excluded.
-                if (Build.VERSION.SDK_INT == 30 && Build.VERSION.RELEASE_OR_CODENAME.equals("S"))
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.R && Build.VERSION.RELEASE_OR_CODENAME.equals("S"))
                     return false;
             }
             catch (Throwable e)
