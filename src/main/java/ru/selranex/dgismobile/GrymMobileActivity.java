@@ -1974,13 +1974,11 @@ public class GrymMobileActivity extends QtActivity
     {
         try
         {
-            final String prefix = filenameStart;
-            final long ms = ageMs;
             Thread thread = new Thread(new Runnable()
             {
                 public void run()
                 {
-                    deleteOldFiles(dir, prefix, ms);
+                    deleteOldFiles(dir, filenameStart, ageMs);
                 }
             });
             thread.start();
@@ -2021,8 +2019,7 @@ public class GrymMobileActivity extends QtActivity
         // the ".jpg" suffix.
         String timeStamp = (new SimpleDateFormat("yyyyMMdd_HHmmss")).format(new Date());
         String imageFileName = "img_" + timeStamp + "_";
-        File image = File.createTempFile(imageFileName, ".jpg", storageDir);
-        return image;
+        return File.createTempFile(imageFileName, ".jpg", storageDir);
     }
 
     /**
@@ -2604,8 +2601,7 @@ public class GrymMobileActivity extends QtActivity
     public int dpToPx(int dp)
     {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /**
