@@ -1898,7 +1898,7 @@ public class GrymMobileActivity extends QtActivity
     boolean permissionRequestResponded(int request_code)
     {
         synchronized (granted_permissions_) {
-            return granted_permissions_.containsKey(request_code) ? true : false;
+            return granted_permissions_.containsKey(request_code);
         }
     }
 
