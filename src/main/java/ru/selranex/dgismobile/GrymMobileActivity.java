@@ -1568,7 +1568,7 @@ public class GrymMobileActivity extends QtActivity
                                 }
 
                                 @Override
-                                protected void onPostExecute(Uri us)
+                                protected void onPostExecute(Uri resolvedUri)
                                 {
                                     try
                                     {
@@ -1577,14 +1577,14 @@ public class GrymMobileActivity extends QtActivity
                                         // lands on the listed host, or when its path is "/404".
                                         // The resolved URL is opened if there is one, otherwise
                                         // the original.
-                                        if (us == null || isShortlinkHost(us.getHost()) || us.getHost().equals("info.2gis.ru") || us.getPath().equals("/404"))
+                                        if (resolvedUri == null || isShortlinkHost(resolvedUri.getHost()) || resolvedUri.getHost().equals("info.2gis.ru") || resolvedUri.getPath().equals("/404"))
                                         {
                                             Log.d(TAG, "[processIntent] [deeplink] Failed resolve full URL, try to open in browser...");
                                             if(V4options.devMode(GrymMobileActivity.this))
                                             {
                                                 ToastHelper.showToast(getApplicationContext(),"Failed to resolve and open URL in 2GIS: " + data, Toast.LENGTH_LONG);
                                             }
-                                            openUrlExternally(us != null ? us.toString() : data.toString());
+                                            openUrlExternally(resolvedUri != null ? resolvedUri.toString() : data.toString());
                                         }
                                         else
                                         {
@@ -1595,7 +1595,7 @@ public class GrymMobileActivity extends QtActivity
                                             // mIntentNumber.
                                             Intent newIntent = new Intent(intent);
                                             newIntent.putExtra(mAlreadyRecievedKey, false);
-                                            newIntent.setData(us);
+                                            newIntent.setData(resolvedUri);
                                             processIntent(newIntent);
                                         }
                                     }
@@ -2923,16 +2923,16 @@ public class GrymMobileActivity extends QtActivity
         Log.i(TAG, "In-App Review start");
         ReviewManager manager = ReviewManagerFactory.create(GrymMobileActivity.this);
         Task<ReviewInfo> request = manager.requestReviewFlow();
-        request.addOnCompleteListener(task1 -> {
-            if (task1.isSuccessful()) {
-                ReviewInfo reviewInfo = task1.getResult();
+        request.addOnCompleteListener(requestTask -> {
+            if (requestTask.isSuccessful()) {
+                ReviewInfo reviewInfo = requestTask.getResult();
                 // The completion listener does not say whether the review dialog was shown, only
                 // that the flow finished.
-                manager.launchReviewFlow(GrymMobileActivity.this, reviewInfo).addOnCompleteListener(task2 -> {
+                manager.launchReviewFlow(GrymMobileActivity.this, reviewInfo).addOnCompleteListener(launchTask -> {
                     Log.i(TAG, "In-App Review is success");
                 });
             } else {
-                Log.e(TAG, "In-App Review not available", task1.getException());
+                Log.e(TAG, "In-App Review not available", requestTask.getException());
             }
         });
     }
