@@ -22,7 +22,7 @@ public class DebugNotification {
      * 15 for the app process, 16 for a ":service" process, so both can show separate
      * notifications.
      */
-    private static int mId = 15;
+    private static int mId = NotificationIds.DEBUG_NOTIFICATION_ID_APP;
     private static String mNotificationTitleCache;
 
     public static synchronized void setText(final Context context, String key, String value) {
@@ -66,7 +66,7 @@ public class DebugNotification {
                         String processName = ProcessInfo.getProcessName(context);
                         boolean isService = processName != null && processName.contains(":service");
                         mNotificationTitleCache = ProcessInfo.getApplicationName(context) + (isService ? " Service Debug" : " App Debug");
-                        mId = isService ? 16 : 15;
+                        mId = isService ? NotificationIds.DEBUG_NOTIFICATION_ID_SERVICE : NotificationIds.DEBUG_NOTIFICATION_ID_APP;
                     }
 
                     Notification.Builder builder =
@@ -89,7 +89,7 @@ public class DebugNotification {
                     // On Android O and newer a notification needs a channel id;
                     // NotificationChannels.initialize runs first above.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        builder.setChannelId("appFunctioningNotificationChannel");
+                        builder.setChannelId(NotificationIds.APP_FUNCTIONING_CHANNEL_ID);
                     }
 
                     NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
