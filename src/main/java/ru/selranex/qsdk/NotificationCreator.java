@@ -104,20 +104,20 @@ public class NotificationCreator {
 
         String title = data.getStringExtra("Title");
         String info = data.getStringExtra("LongText");
-        String number = data.getStringExtra("Subtext");
+        String subText = data.getStringExtra("Subtext");
         String visibility = data.getStringExtra("Visibility");
         boolean vibrateAlways = visibility != null && visibility.equals("maximum");
 
         // The ticker joins title and info with a newline. "A" and "B" give "A\nB", only "B" gives
         // "B", and neither gives an empty ticker, which is set as null.
-        String llTitle = title;
-        if (llTitle == null || llTitle.isEmpty())
-            llTitle = "";
+        String tickerText = title;
+        if (tickerText == null || tickerText.isEmpty())
+            tickerText = "";
 
         if (info != null && !info.isEmpty()) {
-            if (!llTitle.isEmpty())
-                llTitle += "\n";
-            llTitle += info;
+            if (!tickerText.isEmpty())
+                tickerText += "\n";
+            tickerText += info;
         }
 
         // A content click always asks for a foreground intent and opens an activity. Setting the
@@ -136,7 +136,7 @@ public class NotificationCreator {
                 .setContentText((info == null || info.isEmpty() ? null : info))
                 .setSmallIcon(R.drawable.icon_notification)
                 .setLargeIcon(BitmapCache.get(data.getStringExtra("ImageKey")))
-                .setTicker(llTitle.isEmpty() ? null : llTitle)
+                .setTicker(tickerText.isEmpty() ? null : tickerText)
                 .setWhen(System.currentTimeMillis())
                 .setContentIntent(pendingIntent)
                 .setOngoing(!isWearable)
@@ -149,8 +149,8 @@ public class NotificationCreator {
 
         if (info != null && !info.isEmpty())
             builder.setStyle(new NotificationCompat.BigTextStyle().bigText(info));
-        if (number != null && !number.isEmpty())
-            builder.setSubText(number);
+        if (subText != null && !subText.isEmpty())
+            builder.setSubText(subText);
 
         boolean wasColorApplied = false;
         String argbColorS = data.getStringExtra("Color");
