@@ -246,8 +246,7 @@ public class NotificationCreator {
             }
 
         if(isWearable) {
-            NotificationCompat.WearableExtender extend = new NotificationCompat.WearableExtender();
-            builder.extend(extend);
+            builder.extend(new NotificationCompat.WearableExtender());
         }
 
         return builder.build();
