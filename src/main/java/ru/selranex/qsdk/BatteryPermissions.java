@@ -60,15 +60,15 @@ public class BatteryPermissions {
             if (mContext.getPackageManager().getPackageInfo("com.huawei.systemmanager", 0) != null) {
                 PackageInfo info = mContext.getPackageManager().getPackageInfo("com.huawei.systemmanager", PackageManager.GET_ACTIVITIES);
                 if (info != null && info.activities != null) {
-                    for (ActivityInfo i : info.activities) {
-                        if (i != null && i.name != null) {
+                    for (ActivityInfo activityInfo : info.activities) {
+                        if (activityInfo != null && activityInfo.name != null) {
                             for (String activityName : mHuaweiSpecificPowerActivities) {
-                                if (i.name.equals(ComponentName.unflattenFromString(activityName).getClassName())) {
-                                    Intent polsterIntent = new Intent();
-                                    polsterIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                    polsterIntent.setComponent(new ComponentName("com.huawei.systemmanager", i.name)); // settings for battery power control
-                                    mContext.startActivity(polsterIntent);
-                                    Log.i(TAG, "Disabling battery optimizer for Huawei phone with: " + i.name);
+                                if (activityInfo.name.equals(ComponentName.unflattenFromString(activityName).getClassName())) {
+                                    Intent huaweiIntent = new Intent();
+                                    huaweiIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                    huaweiIntent.setComponent(new ComponentName("com.huawei.systemmanager", activityInfo.name)); // settings for battery power control
+                                    mContext.startActivity(huaweiIntent);
+                                    Log.i(TAG, "Disabling battery optimizer for Huawei phone with: " + activityInfo.name);
                                     return true;
                                 }
                             }
@@ -95,10 +95,10 @@ public class BatteryPermissions {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Log.i(TAG, "Disabling battery optimizer for Android");
-                Intent kitkatIntent = new Intent();
-                kitkatIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                kitkatIntent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
-                mContext.startActivity(kitkatIntent);
+                Intent settingsIntent = new Intent();
+                settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                settingsIntent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
+                mContext.startActivity(settingsIntent);
                 return true;
             }
         } catch (Throwable e) {
