@@ -62,8 +62,8 @@ public class SystemInformationCollector {
      */
     private static int cpuFrequencyKHz(int cpuNumber, String frequencyType) {
         try {
-            File cpu0freq = new File("/sys/devices/system/cpu/cpu" + cpuNumber + "/cpufreq/" + frequencyType);
-            InputStream is = new FileInputStream(cpu0freq);
+            File frequencyFile = new File("/sys/devices/system/cpu/cpu" + cpuNumber + "/cpufreq/" + frequencyType);
+            InputStream is = new FileInputStream(frequencyFile);
             try {
                 final InputStreamReader inReader = new InputStreamReader(is);
                 final BufferedReader bufferedReader = new BufferedReader(inReader);
@@ -101,8 +101,8 @@ public class SystemInformationCollector {
     public static int cpuBestMaxFrequencyKHz(int coreCount) {
         int current = 0;
         int maxFreq = 0;
-        for (int a = 0; a < coreCount; a++) {
-            current = cpuMaxFrequencyKHz(a);
+        for (int cpuNumber = 0; cpuNumber < coreCount; cpuNumber++) {
+            current = cpuMaxFrequencyKHz(cpuNumber);
             if (current > maxFreq) {
                 maxFreq = current;
             }
@@ -209,7 +209,7 @@ public class SystemInformationCollector {
             if (preferences.contains("userHadV3Installed")) {
                 return preferences.getBoolean("userHadV3Installed", false);
             }
-            boolean b = false;
+            boolean found = false;
             File fileDir = context.getFilesDir();
             File externalDir = Environment.getExternalStorageDirectory();
 
@@ -226,19 +226,19 @@ public class SystemInformationCollector {
                     return false;
                 }
             }
-            Checker c = new Checker();
-            if (c.check(fileDir, "settings.ini"))
-                b = true;
-            else if (c.check(externalDir, "2gisMobile/settings.ini"))
-                b = true;
-            else if (c.check(externalDir, "2gisMobile/settings.ini.backup"))
-                b = true;
+            Checker checker = new Checker();
+            if (checker.check(fileDir, "settings.ini"))
+                found = true;
+            else if (checker.check(externalDir, "2gisMobile/settings.ini"))
+                found = true;
+            else if (checker.check(externalDir, "2gisMobile/settings.ini.backup"))
+                found = true;
             // else false
 
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putBoolean("userHadV3Installed", b);
+            editor.putBoolean("userHadV3Installed", found);
             editor.apply();
-            return b;
+            return found;
         } catch (Throwable e) {
             Log.e(TAG, "v3HasBeenInstalled exception: " + e);
             return false;
