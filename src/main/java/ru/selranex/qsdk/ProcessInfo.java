@@ -29,8 +29,7 @@ public class ProcessInfo {
 			int stringId = applicationInfo.labelRes;
 			// A zero labelRes means the label is not a resource, so the raw label is used. If that
 			// is null too, the throw lands in the catch and the placeholder is returned.
-			String applicationName=(stringId==0)?applicationInfo.nonLocalizedLabel.toString():context.getString(stringId);
-			return applicationName;
+			return (stringId==0)?applicationInfo.nonLocalizedLabel.toString():context.getString(stringId);
 		} catch (Throwable e) {
 			Log.e(TAG, "getApplicationName exception: ", e);
 			return "2GIS ???";
