@@ -262,7 +262,7 @@ public class V4options {
     }
 
     /** Write words from the file into the words Vector. */
-    private static void appendWords(File optionsFile, Vector<String> dgStringVector) {
+    private static void appendWords(File optionsFile, Vector<String> wordVector) {
         if (optionsFile == null) return;
         try {
             if (!optionsFile.exists()) {
@@ -273,7 +273,7 @@ public class V4options {
             BufferedReader bufferedReader = new BufferedReader(fileReader);
             try {
                 for (String line; (line = bufferedReader.readLine()) != null; ) {
-                    appendWords(line, dgStringVector);
+                    appendWords(line, wordVector);
                 }
             } finally {
                 bufferedReader.close();
