@@ -38,10 +38,9 @@ public class V4options {
      */
     private static String getOptionsFromExternalPackage(Context applicationContext, String targetPackageName) {
         try {
-            String result = "";
             Resources resources = applicationContext.getApplicationContext().getPackageManager().getResourcesForApplication(targetPackageName);
             int resourceID = resources.getIdentifier("options", "string", targetPackageName);
-            result = resources.getString(resourceID);
+            String result = resources.getString(resourceID);
             Log.i(TAG, "Loaded options from package " + targetPackageName + ": " + result);
             return result;
         } catch (Throwable r) {
