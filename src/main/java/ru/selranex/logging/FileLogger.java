@@ -48,11 +48,11 @@ class FileLogger implements IVerboseLogger, IDebugLogger, IInfoLogger, IWarningL
                 // exception is caught below and disables file logging.
                 String path = context.getExternalFilesDir(null).getPath() + "/logs/";
 
-                File t = new File(path);
-                if (!t.exists()) {
+                File logDir = new File(path);
+                if (!logDir.exists()) {
                     // A failure only gets logged. Opening the file in doLogRotate then fails and
                     // clears path_.
-                    if (!t.mkdir()) {
+                    if (!logDir.mkdir()) {
                         android.util.Log.e(TAG, "Failed to create directory for storing logs: " + path);
                     }
                 }
