@@ -223,8 +223,8 @@ public final class Log {
             mCallstack = new StackTraceElement[1];
             final String fileBaseName = (null != file && !file.isEmpty()) ? new File(file).getName() : "NativeApp";
             final String nonemptyMethod = (null == method || method.isEmpty()) ? "unknown" : method;
-            final String methodFullPath = (null == file || file.isEmpty()) ? null : file;
-            mCallstack[0] = new StackTraceElement(fileBaseName, nonemptyMethod, methodFullPath, errorLine);
+            final String fileFullPath = (null == file || file.isEmpty()) ? null : file;
+            mCallstack[0] = new StackTraceElement(fileBaseName, nonemptyMethod, fileFullPath, errorLine);
         }
 
         /**
