@@ -29,7 +29,7 @@ public class ApiAvailability {
                 // Resolvable is reported YES whenever services are available, without calling
                 // isUserResolvableError.
                 Log.i(TAG, "isGooglePlayServicesAvailable: " + mAvailable
-                        + ", code: " + googlePlayServicesAvailabiltyToString(result)
+                        + ", code: " + googlePlayServicesAvailabilityToString(result)
                         + ", resolvable: "
                         + (mAvailable || googleAPI.isUserResolvableError(result) ? "YES" : "NO"));
             } catch (Throwable e) {
@@ -43,7 +43,7 @@ public class ApiAvailability {
         return mAvailable;
     }
 
-    private final static String googlePlayServicesAvailabiltyToString(int code) {
+    private final static String googlePlayServicesAvailabilityToString(int code) {
         switch (code) {
             case ConnectionResult.SUCCESS:
                 return "SUCCESS";
