@@ -17,8 +17,8 @@ import ru.selranex.logging.Log;
 public class GrymGlDetectorActivity extends Activity {
     // PUBLIC PART
     public static boolean RunDetectorIfNeeded(Activity activity, int request_code) {
-        String render = LoadRenderer(activity);
-        if (render == null) {
+        String renderer = LoadRenderer(activity);
+        if (renderer == null) {
             Log.d(TAG, "[EGL] Starting detector activity...");
             activity.startActivityForResult(new Intent(activity, GrymGlDetectorActivity.class), request_code);
             return true;
