@@ -10,6 +10,7 @@ import android.os.IBinder;
 import java.lang.ref.WeakReference;
 
 import ru.selranex.logging.Log;
+import ru.selranex.qsdk.NotificationIds;
 
 /**
  * Сервис, который держит нотификацию обновления приложения в режиме foreground.
@@ -136,7 +137,7 @@ public class ApplicationUpdateService extends Service {
                 if (notification != null) {
                     Log.i(TAG, "onStartCommand: starting foreground mode...");
 
-                    startForeground(19, notification);
+                    startForeground(NotificationIds.ID_UPDATE_NOTIFICATION, notification);
 
                     mIsForeground = true;
                 } else if (intent.getBooleanExtra(stopNotificationKey(getApplicationContext()), false)) {

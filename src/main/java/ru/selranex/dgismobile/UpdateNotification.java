@@ -10,6 +10,7 @@ import android.os.Handler;
 
 import ru.selranex.logging.Log;
 import ru.selranex.qsdk.NotificationChannels;
+import ru.selranex.qsdk.NotificationIds;
 import ru.selranex.qsdk.ProcessInfo;
 
 /**
@@ -50,7 +51,7 @@ public class UpdateNotification {
                         if (notificationManager != null) {
                             // Id 19 is the id that setProgress and finish post under, so this
                             // removes that same notification.
-                            notificationManager.cancel(19);
+                            notificationManager.cancel(NotificationIds.ID_UPDATE_NOTIFICATION);
                         }
                     } catch (Throwable t) {
                         Log.e(TAG, "cleanupHangingNotification exception: " + t);
@@ -179,7 +180,7 @@ public class UpdateNotification {
                             try {
                                 // Reposting under id 19 replaces the notification rather than
                                 // adding a new one. setOnlyAlertOnce keeps these updates silent.
-                                notificationManager.notify(19, builder.build());
+                                notificationManager.notify(NotificationIds.ID_UPDATE_NOTIFICATION, builder.build());
                             } catch (java.lang.NullPointerException e) {
                                 Log.e(TAG, "setProgress NPE exception: " + e);
                             }
@@ -259,7 +260,7 @@ public class UpdateNotification {
                     try {
                         if (!sDisableUpdateNotifications) {
                             builder.setSmallIcon(R.drawable.icon_notification);
-                            notificationManager.notify(19, builder.build());
+                            notificationManager.notify(NotificationIds.ID_UPDATE_NOTIFICATION, builder.build());
                         }
                     } catch (Throwable t) {
                         Log.e(TAG, "finish: exception when changing the icon: ", t);

@@ -24,6 +24,7 @@ import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import ru.selranex.logging.Log;
+import ru.selranex.qsdk.NotificationIds;
 import ru.selranex.statistic.UpdaterStatisticsV2;
 
 /**
@@ -221,7 +222,7 @@ public class UpdateService extends Service {
 
           Notification notification = intent.getParcelableExtra(getApplicationContext().getPackageName() + ".StartForegroundNotification");
           if (notification != null) {
-            startForeground(19, notification);
+            startForeground(NotificationIds.ID_UPDATE_NOTIFICATION, notification);
             return cServiceStartMode;
           }
 
