@@ -15,6 +15,7 @@ import java.util.Map;
 import ru.selranex.hms.HarmonyWatchHelper;
 import ru.selranex.logging.Log;
 import ru.selranex.qsdk.NotificationCreator;
+import ru.selranex.qsdk.NotificationIds;
 import ru.selranex.qsdk.V4options;
 
 /**
@@ -68,8 +69,8 @@ public class KeepaliveService extends Service {
             if (isBadRestart) {
                 nm.cancelAll();
             } else {
-                nm.cancel(13);
-                nm.cancel(14);
+                nm.cancel(NotificationIds.ONGOING_NOTIFICATION_ID);
+                nm.cancel(NotificationIds.ONGOING_NOTIFICATION_WEARABLE_ID);
             }
             boolean updaterEnabled = UpdateReceiver.isEnabledCheck(getApplicationContext());
             boolean havePendingDownloads = UpdateService.unfinishedForegroundDownloadsFlagIsSet(getApplicationContext());
@@ -141,7 +142,7 @@ public class KeepaliveService extends Service {
                         // startForeground is skipped only when the service is already foreground
                         // and the request updates the wearable copy alone.
                         if (!mIsForeground || !NotificationCreator.updateWearableOnly(intent)) {
-                            startForeground(13,
+                            startForeground(NotificationIds.ONGOING_NOTIFICATION_ID,
                                     NotificationCreator.create(
                                             appContext, intent, activationIntent, cancellationIntent, false));
                         }
@@ -167,10 +168,10 @@ public class KeepaliveService extends Service {
                         final boolean needData = (seenNearbyDevices && !seenNearbyDevicesWithCompanion);
                         if (needData) {
                             if (mVerbose) Log.i(TAG, "[Wear] Adding Wear-compatible notification");
-                            nm.notify(14, NotificationCreator.create(
+                            nm.notify(NotificationIds.ONGOING_NOTIFICATION_WEARABLE_ID, NotificationCreator.create(
                                     appContext, intent, activationIntent, cancellationIntent, true));
                         } else if (seenNearbyDevicesWithCompanion) {
-                            nm.cancel(14);
+                            nm.cancel(NotificationIds.ONGOING_NOTIFICATION_WEARABLE_ID);
                             wearConnection.notifyCompanion(intent, activationIntent, cancellationIntent);
                         }
 
@@ -179,7 +180,7 @@ public class KeepaliveService extends Service {
                                 HarmonyWatchHelper.smartNotification(appContext, intent, activationIntent, cancellationIntent);
                         });
                     } else {
-                        nm.cancel(14);
+                        nm.cancel(NotificationIds.ONGOING_NOTIFICATION_WEARABLE_ID);
                         HarmonyWatchHelper.smartNotificationRemove(appContext);
                         wearConnection.stopCompanionInterface();
                     }
@@ -192,8 +193,8 @@ public class KeepaliveService extends Service {
                     // never leaves a foreground notification behind.
                     stopForeground(/*removeNotification*/true);
                     mIsForeground = false;
-                    nm.cancel(14);
-                    nm.cancel(13);
+                    nm.cancel(NotificationIds.ONGOING_NOTIFICATION_WEARABLE_ID);
+                    nm.cancel(NotificationIds.ONGOING_NOTIFICATION_ID);
                     HarmonyWatchHelper.smartNotificationRemove(appContext);
                     wearConnection.stopCompanionInterface();
                     return Service.START_STICKY;
