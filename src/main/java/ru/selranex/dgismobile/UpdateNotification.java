@@ -115,7 +115,7 @@ public class UpdateNotification {
 
                             builder = new Notification.Builder(context);
                             if (Build.VERSION.SDK_INT >= 26) {
-                                builder.setChannelId("updateProgressNotificationChannel");
+                                builder.setChannelId(NotificationIds.UPDATE_PROGRESS_CHANNEL_ID);
                             }
                             builder.setSmallIcon(android.R.drawable.stat_sys_download)
                                     .setContentTitle(title).setProgress(100, 0, true).setNumber(0)
@@ -127,7 +127,7 @@ public class UpdateNotification {
                                     .setShowWhen(false)
                                     .setLocalOnly(true)
                                     .setGroup("UpdateNotification")
-                                    .setColor(0xff30b300);
+                                    .setColor(NotificationIds.NOTIFICATION_COLOR);
 
                             if (cancelPendingIntent != null) {
                                 builder.addAction(new Notification.Action.Builder(android.R.drawable.ic_media_pause, cancel_button_title, cancelPendingIntent).build());
