@@ -104,12 +104,12 @@ public class UpdateNotification {
                             // Request codes 12 and 11 differ so the cancel and click
                             // PendingIntents are not merged. FLAG_UPDATE_CURRENT replaces the
                             // extras of an existing match with the current ServiceMode.
-                            PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(context, 12, cancelIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(context, NotificationIds.ID_CLOSE_NOTIFICATION, cancelIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                             Intent clickIntent = GrymMobileActivity.startAppIntent(context);
                             clickIntent.putExtra("ServiceMode", service_mode);
                             clickIntent.putExtra("UpdateNotificationCommand", "click");
                             clickIntent.setPackage(context.getPackageName());
-                            PendingIntent clickPendingIntent = PendingIntent.getActivity(context, 11, clickIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent clickPendingIntent = PendingIntent.getActivity(context, NotificationIds.ID_START_ACTIVITY, clickIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
