@@ -47,7 +47,7 @@ public class ApplicationUpdateService extends Service {
 
                 // On API 26+ startForegroundService is used only when the intent carries a
                 // notification, because onStartCommand then calls startForeground with it.
-                if (Build.VERSION.SDK_INT >= 26 && intent.hasExtra(parceledNotificationKey(context))) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && intent.hasExtra(parceledNotificationKey(context))) {
                     context.startForegroundService(intent);
                 } else {
                     context.startService(intent);
@@ -62,7 +62,7 @@ public class ApplicationUpdateService extends Service {
 
                 // Поскольку дальше идет вызов onStartCommand для старта нотификации,
                 // нет смысла звать сам onStartCommand
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.startForegroundService(intent);
                 } else {
                     context.startService(intent);

@@ -167,7 +167,7 @@ public class UpdateJobService extends JobService {
         // E.g. 360 min gives 21,600,000 ms.
         long allowedJobIntervalMs = TimeUnit.MILLISECONDS.convert(allowedJobIntervalMins, TimeUnit.MINUTES);
 
-        if (Build.VERSION.SDK_INT >= 24 /* Android 7+ */) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N /* Android 7+ */) {
             Log.i(TAG, "scheduleJob: getMinPeriodMillis = " + JobInfo.getMinPeriodMillis() + ", getMinFlexMillis = " + JobInfo.getMinFlexMillis() + ", intervalMillis = " + allowedJobIntervalMs);
             // Flex equals the interval, so the run may fall anywhere within each period.
             builder
@@ -182,13 +182,13 @@ public class UpdateJobService extends JobService {
 
         builder.setRequiresDeviceIdle(true);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder
                 .setRequiresStorageNotLow(true)
                 .setRequiresBatteryNotLow(true);
         }
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             builder.setPrefetch(true);
             // Estimated 50 MiB download and 10 KiB upload per run.
             builder.setEstimatedNetworkBytes(50*1024*1024L, 10*1024L);
@@ -216,7 +216,7 @@ public class UpdateJobService extends JobService {
                 JOBSERVICE_UPDATER_PONG_JOB_ID,
                 new ComponentName(context.getPackageName(), UpdateJobService.class.getName()));
         // Schedule a periodic job
-        if (Build.VERSION.SDK_INT >= 24 /* Android 7+ */) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N /* Android 7+ */) {
             builder
                 .setPeriodic(JOB_PONG_INTERVAL_MINS * 60*1000, JOB_PONG_INTERVAL_MINS * 60*1000)
                 .setPersisted(true);
@@ -244,7 +244,7 @@ public class UpdateJobService extends JobService {
             .setMinimumLatency(minDelayMs)
             .setOverrideDeadline(maxDelayMs);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder
                 .setRequiresStorageNotLow(true)
                 .setRequiresBatteryNotLow(true);
@@ -257,7 +257,7 @@ public class UpdateJobService extends JobService {
         if (unmeteredOnly) return JobInfo.NETWORK_TYPE_UNMETERED;
 
         // Android 7+ avoids roaming for the any-network job. Older versions accept any network.
-        if (Build.VERSION.SDK_INT >= 24 /* Android 7+ */) return JobInfo.NETWORK_TYPE_NOT_ROAMING;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N /* Android 7+ */) return JobInfo.NETWORK_TYPE_NOT_ROAMING;
 
         return JobInfo.NETWORK_TYPE_ANY;
     }
@@ -387,7 +387,7 @@ public class UpdateJobService extends JobService {
      * PowerManager fails, false.
      */
     private static boolean isPowerSavingBlockingForegroundServiceStart(Context context) {
-        if (Build.VERSION.SDK_INT >= 31 /* Android 12+ */) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S /* Android 12+ */) {
             try {
                 PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
                 final boolean ignoring = pm.isIgnoringBatteryOptimizations(context.getPackageName());
@@ -510,7 +510,7 @@ public class UpdateJobService extends JobService {
                 return false;
             }
 
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 try {
                     Network network = info.getNetwork();
                     if (network != null) {

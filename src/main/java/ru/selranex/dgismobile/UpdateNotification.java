@@ -114,7 +114,7 @@ public class UpdateNotification {
                             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
                             builder = new Notification.Builder(context);
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 builder.setChannelId(NotificationIds.UPDATE_PROGRESS_CHANNEL_ID);
                             }
                             builder.setSmallIcon(android.R.drawable.stat_sys_download)
@@ -150,7 +150,7 @@ public class UpdateNotification {
                             // On API 26+, startForegroundService is used only for
                             // ApplicationUpdateService. The update-service process uses
                             // startService in both cases.
-                            if (Build.VERSION.SDK_INT >= 26 && !service_mode) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !service_mode) {
                                 context.startForegroundService(intent);
                             } else {
                                 context.startService(intent);
