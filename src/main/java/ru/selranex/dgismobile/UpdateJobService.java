@@ -297,7 +297,7 @@ public class UpdateJobService extends JobService {
 
     private static void recordJobSchedulingTime(Context context) {
         try {
-            final SharedPreferences pr = context.getApplicationContext().getSharedPreferences(UPDATEJOBSERVICE_SETTINGS, 0);
+            final SharedPreferences pr = context.getApplicationContext().getSharedPreferences(UPDATEJOBSERVICE_SETTINGS, Context.MODE_PRIVATE);
             final long prevFirstTime = pr.getLong(UPDATEJOBSERVICE_JOB_FIRST_SCHEDULING_TIME_KEY, -1L);
             final long currentTime = System.currentTimeMillis();
             SharedPreferences.Editor edit = pr.edit();
@@ -319,7 +319,7 @@ public class UpdateJobService extends JobService {
      */
     public static long getFirstJobScheduleTime(Context context) {
         try {
-            final SharedPreferences pr = context.getApplicationContext().getSharedPreferences(UPDATEJOBSERVICE_SETTINGS, 0);
+            final SharedPreferences pr = context.getApplicationContext().getSharedPreferences(UPDATEJOBSERVICE_SETTINGS, Context.MODE_PRIVATE);
             return pr.getLong(UPDATEJOBSERVICE_JOB_FIRST_SCHEDULING_TIME_KEY, -1L);
         } catch (Throwable ex) {
             Log.e(TAG, "getFirstJobScheduleTime exception: ", ex);
@@ -329,7 +329,7 @@ public class UpdateJobService extends JobService {
 
     public static long getLastJobScheduleTime(Context context) {
         try {
-            final SharedPreferences pr = context.getApplicationContext().getSharedPreferences(UPDATEJOBSERVICE_SETTINGS, 0);
+            final SharedPreferences pr = context.getApplicationContext().getSharedPreferences(UPDATEJOBSERVICE_SETTINGS, Context.MODE_PRIVATE);
             return pr.getLong(UPDATEJOBSERVICE_JOB_LAST_SCHEDULING_TIME_KEY, -1L);
         } catch (Throwable ex) {
             Log.e(TAG, "getLastJobScheduleTime exception: ", ex);
@@ -339,7 +339,7 @@ public class UpdateJobService extends JobService {
 
     public static long getLastUpdateJobStartTime(Context context) {
         try {
-            final SharedPreferences pr = context.getApplicationContext().getSharedPreferences(UPDATEJOBSERVICE_SETTINGS, 0);
+            final SharedPreferences pr = context.getApplicationContext().getSharedPreferences(UPDATEJOBSERVICE_SETTINGS, Context.MODE_PRIVATE);
             return pr.getLong(UPDATEJOBSERVICE_JOB_TIME_KEY, 0L);
         } catch (Throwable ex) {
             Log.e(TAG, "getLastUpdateJobStartTime exception: ", ex);
@@ -349,7 +349,7 @@ public class UpdateJobService extends JobService {
 
     private static long getLastAnyJobStartTime(Context context) {
         try {
-            final SharedPreferences pr = context.getApplicationContext().getSharedPreferences(UPDATEJOBSERVICE_SETTINGS, 0);
+            final SharedPreferences pr = context.getApplicationContext().getSharedPreferences(UPDATEJOBSERVICE_SETTINGS, Context.MODE_PRIVATE);
             final long lastUpdateJobTime = pr.getLong(UPDATEJOBSERVICE_JOB_TIME_KEY, 0L);
             final long lastPongJobTime = pr.getLong(PONG_JOB_TIME_KEY, 0L);
             if (lastPongJobTime > 0 && lastPongJobTime > lastUpdateJobTime) return lastPongJobTime;
@@ -480,7 +480,7 @@ public class UpdateJobService extends JobService {
             long currTime = System.currentTimeMillis();
 
             {
-                final SharedPreferences pr = getApplicationContext().getSharedPreferences(UPDATEJOBSERVICE_SETTINGS, 0);
+                final SharedPreferences pr = getApplicationContext().getSharedPreferences(UPDATEJOBSERVICE_SETTINGS, Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = pr.edit();
                 // The pong job only records its time and exits before the double-run guard, so it
                 // never touches the updater time.
