@@ -421,22 +421,22 @@ public class UpdateJobService extends JobService {
             long current = System.currentTimeMillis();
             // 1. If we have never even scheduled any jobs, they are not broken -
             //    we need to explicitly schedule them for the first time.
-            final long schedulTime1 = getFirstJobScheduleTime(context);
-            if (schedulTime1 <= 0) {
+            final long firstScheduleTime = getFirstJobScheduleTime(context);
+            if (firstScheduleTime <= 0) {
                 Log.i(TAG, "isJobSchedulerBroken: jobs were never scheduled.");
                 return false;
             }
 
-            final long schedulTime2 = getLastJobScheduleTime(context);
+            final long lastScheduleTime = getLastJobScheduleTime(context);
             // An inconsistent record is treated as not broken rather than as evidence of failure.
-            if (schedulTime2 <= 0 || schedulTime2 < schedulTime1) {
-                Log.e(TAG, "isJobSchedulerBroken: bad last job schedule time: first=" + schedulTime1 + ", last=" + schedulTime2);
+            if (lastScheduleTime <= 0 || lastScheduleTime < firstScheduleTime) {
+                Log.e(TAG, "isJobSchedulerBroken: bad last job schedule time: first=" + firstScheduleTime + ", last=" + lastScheduleTime);
                 return false;
             }
 
             // 2. Jobs first scheduled less than 30 days ago are not judged yet.
             final long month = 30 * 24 * 60*60*1000L;
-            if (current - schedulTime1 < month) {
+            if (current - firstScheduleTime < month) {
                 Log.i(TAG, "isJobSchedulerBroken: jobs were first scheduled less than 30 days ago.");
                 return false;
             }
