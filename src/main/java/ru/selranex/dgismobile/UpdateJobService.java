@@ -16,7 +16,6 @@ import android.os.Build;
 import android.os.PowerManager;
 
 import java.util.Calendar;
-import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
 
 import ru.selranex.logging.Log;
