@@ -121,12 +121,12 @@ public class ApplicationUpdateService extends Service {
     }
 
     @Override
-    public int onStartCommand(final Intent intent, int flags, int startI) {
-        if (flags == -1 && startI == -1) {
+    public int onStartCommand(final Intent intent, int flags, int startId) {
+        if (flags == -1 && startId == -1) {
             // Прямой вызов из update
             Log.i(TAG, "onStartCommand (direct call)");
         } else {
-            Log.i(TAG, "onStartCommand flags=" + flags + ", startI=" + startI);
+            Log.i(TAG, "onStartCommand flags=" + flags + ", startI=" + startId);
         }
 
         try {
