@@ -83,22 +83,20 @@ public class UpdateNotification {
      * Field setup happens inside the posted runnable. Runnables posted later by setProgress or
      * finish on the same looper run after it and see these fields.
      */
-    UpdateNotification(final Context context, long p, final String title, final String cancel_button_title, boolean serviceMode) {
+    UpdateNotification(final Context context, final long ptr, final String title, final String cancel_button_title, final boolean serviceMode) {
         try {
-            final long native_ptr = p;
-            final boolean service_mode = serviceMode;
             new Handler(context.getMainLooper()).post(new Runnable() {
                 public void run() {
-                    Log.d(TAG, "UpdateNotification init: \"" + title + "\" ptr = " + native_ptr);
-                    nativePtr = native_ptr;
-                    updateServiceMode = service_mode;
+                    Log.d(TAG, "UpdateNotification init: \"" + title + "\" ptr = " + ptr);
+                    nativePtr = ptr;
+                    updateServiceMode = serviceMode;
                     // When notifications are disabled, notificationManager stays null, so
                     // setProgress does nothing for this instance.
                     if (!sDisableUpdateNotifications) {
                         NotificationChannels.initialize(context.getApplicationContext());
                         try {
                             Intent cancelIntent = new Intent(UpdateNotification.getAction(context));
-                            cancelIntent.putExtra("ServiceMode", service_mode);
+                            cancelIntent.putExtra("ServiceMode", serviceMode);
                             cancelIntent.putExtra("UpdateNotificationCommand", "cancel");
                             cancelIntent.setPackage(context.getPackageName());
                             // Request codes 12 and 11 differ so the cancel and click
@@ -106,7 +104,7 @@ public class UpdateNotification {
                             // extras of an existing match with the current ServiceMode.
                             PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(context, NotificationIds.ID_CLOSE_NOTIFICATION, cancelIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                             Intent clickIntent = GrymMobileActivity.startAppIntent(context);
-                            clickIntent.putExtra("ServiceMode", service_mode);
+                            clickIntent.putExtra("ServiceMode", serviceMode);
                             clickIntent.putExtra("UpdateNotificationCommand", "click");
                             clickIntent.setPackage(context.getPackageName());
                             PendingIntent clickPendingIntent = PendingIntent.getActivity(context, NotificationIds.ID_START_ACTIVITY, clickIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -144,13 +142,13 @@ public class UpdateNotification {
                             }
 
                             // Hand the notification to the update service so it can run in the foreground
-                            Intent intent = new Intent(context, service_mode ? UpdateService.class : ApplicationUpdateService.class);
+                            Intent intent = new Intent(context, serviceMode ? UpdateService.class : ApplicationUpdateService.class);
                             intent.putExtra(context.getPackageName() + ".StartForegroundNotification", builder.build());
                             intent.setPackage(context.getPackageName());
                             // On API 26+, startForegroundService is used only for
                             // ApplicationUpdateService. The update-service process uses
                             // startService in both cases.
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !service_mode) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !serviceMode) {
                                 context.startForegroundService(intent);
                             } else {
                                 context.startService(intent);
