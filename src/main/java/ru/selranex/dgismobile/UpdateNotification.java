@@ -193,7 +193,7 @@ public class UpdateNotification {
         }
     }
 
-    static public void processIntent(Context context, Intent intent, boolean mFinishIfLaunch) {
+    static public void processIntent(Context context, Intent intent, boolean launchApp) {
         try {
             String command = intent.getStringExtra("UpdateNotificationCommand");
             // Any other value, including a missing extra, is handled as a click.
@@ -220,10 +220,10 @@ public class UpdateNotification {
                         Log.e(TAG, "clickNotificationReceived: failed to call clickCallback: "  + t);
                     }
                 }
-                // When mFinishIfLaunch is true, the activity is started or brought to front with
+                // When launchApp is true, the activity is started or brought to front with
                 // ShowDownloads. Otherwise the downloads are shown only if the activity is already
                 // running.
-                if (mFinishIfLaunch) {
+                if (launchApp) {
                     Intent appIntent = new Intent(context, GrymMobileActivity.class);
                     appIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     appIntent.putExtra("ShowDownloads", true);
