@@ -75,8 +75,7 @@ public class DeeplinkDetector {
         }
     };
 
-    public static Uri getUriWithoutLang(Uri _uri) {
-        Uri uri = _uri;
+    public static Uri getUriWithoutLang(Uri uri) {
         List<String> path = uri.getPathSegments();
 
         if (path.size() != 0 && DeeplinkDetector.locals.contains(path.get(0))) {
