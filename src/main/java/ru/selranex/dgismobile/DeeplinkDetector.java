@@ -12,7 +12,7 @@ public class DeeplinkDetector {
     private static final String TAG = "Grym/DeeplinkDetector";
 
     // Языки ссылок, которые поддерживаем
-    private static ArrayList<String> locals = new ArrayList<String>() {
+    private static ArrayList<String> languages = new ArrayList<String>() {
         {
             add("ru");
             add("en");
@@ -78,7 +78,7 @@ public class DeeplinkDetector {
     public static Uri getUriWithoutLang(Uri uri) {
         List<String> path = uri.getPathSegments();
 
-        if (path.size() != 0 && DeeplinkDetector.locals.contains(path.get(0))) {
+        if (path.size() != 0 && DeeplinkDetector.languages.contains(path.get(0))) {
             Log.d(TAG, "Deeplink content language (" + uri.toString() + "). Removing it");
 
             // Если путь ссылки начинается от указания языка, то надо его убрать
@@ -211,7 +211,7 @@ public class DeeplinkDetector {
                         }
 
                         // Ссылка простая ru/city
-                        if (pathSegments.size() == 2 && DeeplinkDetector.locals.contains(pathSegments.get(0))) {
+                        if (pathSegments.size() == 2 && DeeplinkDetector.languages.contains(pathSegments.get(0))) {
                             return true;
                         }
                     }
