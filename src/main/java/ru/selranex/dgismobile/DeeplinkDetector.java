@@ -182,7 +182,6 @@ public class DeeplinkDetector {
             if ("http".equals(scheme) || "https".equals(scheme)) {
                 if (UriSmartOpener.hosts2gis().contains(uri.getAuthority())) {
                     List<String> pathSegments = uri.getPathSegments();
-                    String path = uri.getPath();
 
                     // Zero or one path segment always opens in the app.
                     if (pathSegments.size() <= 1) {
