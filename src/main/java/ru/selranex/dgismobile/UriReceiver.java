@@ -22,18 +22,18 @@ public class UriReceiver extends Activity {
    * Static, so listeners outlive any single activity and must be removed by their owners. Adding
    * the same listener twice keeps one entry.
    */
-  private static ArraySet<UriReceivedListener> mListeners = new ArraySet<>();
+  private static ArraySet<UriReceivedListener> sListeners = new ArraySet<>();
   public static void addListener(UriReceivedListener listener) {
-    mListeners.add(listener);
+    sListeners.add(listener);
   }
   public static void removeListener(UriReceivedListener listener) {
-    mListeners.remove(listener);
+    sListeners.remove(listener);
   }
   /**
    * Null entries are skipped. One listener's exception is logged and does not stop the others.
    */
   private static void notifyListenersOnInternalUri(Intent intent) {
-    for (UriReceivedListener listener : mListeners) {
+    for (UriReceivedListener listener : sListeners) {
       if (listener != null) {
         try {
           listener.onInternalUriAccepted(intent);
