@@ -4,7 +4,6 @@ import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -45,8 +44,7 @@ public class UriSmartOpener {
      */
     private boolean startActivity(final Intent intent) {
         try {
-            Context context = getContext();
-            context.startActivity(intent);
+            getContext().startActivity(intent);
             return true;
         } catch (ActivityNotFoundException e) {
             Log.e(TAG, "Error: ", e);
@@ -62,7 +60,7 @@ public class UriSmartOpener {
         PackageManager pm = getContext().getPackageManager();
 
         try {
-            PackageInfo info = pm.getPackageInfo(pkgName, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(pkgName, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
