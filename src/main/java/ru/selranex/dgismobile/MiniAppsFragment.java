@@ -75,7 +75,7 @@ public class MiniAppsFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_mini_apps, container, false);
-        webView = (WebView) v.findViewById(R.id.miniAppsView);
+        webView = v.findViewById(R.id.miniAppsView);
         View webViewLayout = v.findViewById(R.id.webViewLayout);
         Bundle args = getArguments();
 
