@@ -130,8 +130,8 @@ public class WebCanvasManager extends WebViewClient implements SystemBackHandler
         try {
             JSONObject result = new JSONObject(jsonObjectStr);
             eventType = result.getString("type");
-            if (result.has("payload")) {
-                JSONObject data = result.getJSONObject("payload");
+            if (result.has(PAYLOAD)) {
+                JSONObject data = result.getJSONObject(PAYLOAD);
                 eventData = data.toString();
             }
         } catch (JSONException e) {
