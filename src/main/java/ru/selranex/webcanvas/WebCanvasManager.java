@@ -55,7 +55,6 @@ public class WebCanvasManager extends WebViewClient implements SystemBackHandler
 
     @Override
     public void onPageFinished(final @NonNull WebView view, final @NonNull String url) {
-        String initCallback = new String("window.init(\"" + initialData_ + "\")");
         String javascript = "init(" + JSONObject.quote(String.valueOf(initialData_)) + ")";
         view.evaluateJavascript(javascript, new ValueCallback<String>() {
             @Override
