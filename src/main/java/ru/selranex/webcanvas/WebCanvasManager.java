@@ -123,7 +123,6 @@ public class WebCanvasManager extends WebViewClient implements SystemBackHandler
 
     @JavascriptInterface
     public boolean emit(@NonNull String jsonObjectStr) {
-        boolean handled = false;
         String eventType = new String();
         String eventData = new String();
         try {
@@ -135,12 +134,10 @@ public class WebCanvasManager extends WebViewClient implements SystemBackHandler
             }
         } catch (JSONException e) {
             Log.e(TAG, "JSONObject error " + e.toString());
-            return handled;
+            return false;
         }
 
-        handled = handleEvent(eventType, eventData);
-
-        return handled;
+        return handleEvent(eventType, eventData);
     }
 
     private boolean handleEvent(final String eventType, final String eventData) {
