@@ -123,8 +123,8 @@ public class WebCanvasManager extends WebViewClient implements SystemBackHandler
 
     @JavascriptInterface
     public boolean emit(@NonNull String jsonObjectStr) {
-        String eventType = new String();
-        String eventData = new String();
+        String eventType = "";
+        String eventData = "";
         try {
             JSONObject result = new JSONObject(jsonObjectStr);
             eventType = result.getString("type");
