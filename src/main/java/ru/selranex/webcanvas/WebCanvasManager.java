@@ -129,8 +129,7 @@ public class WebCanvasManager extends WebViewClient implements SystemBackHandler
             JSONObject result = new JSONObject(jsonObjectStr);
             eventType = result.getString("type");
             if (result.has(PAYLOAD)) {
-                JSONObject data = result.getJSONObject(PAYLOAD);
-                eventData = data.toString();
+                eventData = result.getJSONObject(PAYLOAD).toString();
             }
         } catch (JSONException e) {
             Log.e(TAG, "JSONObject error " + e.toString());
