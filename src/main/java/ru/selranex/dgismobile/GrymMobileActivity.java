@@ -179,7 +179,7 @@ public class GrymMobileActivity extends QtActivity
     private LogElapsed log_activity_time_ = null;
     private Intent intentLast_ = null;
 
-    private String mRequestedImage = new String();
+    private String mRequestedImage = "";
 
     private View mSplash = null;
     private ViewGroup mRootView = null;
