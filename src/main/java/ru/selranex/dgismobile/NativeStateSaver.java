@@ -94,12 +94,12 @@ public class NativeStateSaver {
             FileLock lock = in.getChannel().tryLock(0, Long.MAX_VALUE, true);
             InputStreamReader isr = new InputStreamReader(in);
             BufferedReader bufferedReader = new BufferedReader(isr);
-            nativeState = "";
+            StringBuilder stateBuilder = new StringBuilder();
             try {
               char[] chunk = new char[8192];
               int n;
               while ((n = bufferedReader.read(chunk)) != -1) {
-                nativeState += new String(chunk, 0, n);
+                stateBuilder.append(chunk, 0, n);
               }
             } finally {
               lock.release();
@@ -108,6 +108,7 @@ public class NativeStateSaver {
               // The file is deleted after a single read, so the state can be restored only once.
               stateFile.delete();
             }
+            nativeState = stateBuilder.toString();
             // A length mismatch throws, and the catch below turns that into an empty state.
             if (nativeState.length() != fileSize && fileSizeSafe == 0) {
               throw new Exception(
